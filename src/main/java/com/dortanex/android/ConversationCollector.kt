@@ -1,0 +1,14 @@
+package com.dortanex.android
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Appends every emitted chunk in order into the caller's own builder.
+ */
+private class ConversationCollector(
+    private val collected: StringBuilder,
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        collected.append(value)
+    }
+}

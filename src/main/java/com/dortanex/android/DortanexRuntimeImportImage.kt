@@ -1,0 +1,17 @@
+package com.dortanex.android
+
+import com.dortanex.android.project.ProappliStorage
+
+/**
+ * Enregistre les octets téléchargés dans les images du projet et renvoie le chemin obtenu.
+ */
+internal fun importImage(
+    store: ProappliStorage,
+    nom: String,
+    bytes: ByteArray,
+    mime: String,
+    ): String {
+    // The returned path is the one chosen by importImageBytes, which may differ from nom.
+    val chemin = store.importImageBytes("", nom.toString(), bytes, mime)
+    return chemin
+}

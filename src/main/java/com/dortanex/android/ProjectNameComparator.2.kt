@@ -1,0 +1,13 @@
+package com.dortanex.android
+
+import com.dortanex.core.StoredProject
+
+/**
+ * Orders projects by name ignoring case, so "alpha" precedes "Beta".
+ */
+internal class ProjectNameComparator<T> : Comparator<StoredProject> {
+    override fun compare(
+        a: StoredProject,
+        b: StoredProject,
+    ): Int = compareValues(a.name.lowercase(), b.name.lowercase())
+}

@@ -1,0 +1,11 @@
+package com.dortanex.android
+
+private class SaveErrorNotice(
+    private val runtime: DortanexRuntime,
+    private val error: Exception,
+) {
+    fun run() {
+        // Shows the exception message, or "erreur réseau" when it has none.
+        runtime.imageSaveMessage = "Échec : ${error.message ?: "erreur réseau"}"
+    }
+}

@@ -1,0 +1,10 @@
+package com.dortanex.android
+
+private class SaveWriteFailed(private val runtime: DortanexRuntime) {
+    /**
+     * Sets the user message shown when the image write fails.
+     */
+    fun run() {
+        runtime.imageSaveMessage = "Écriture impossible"
+    }
+}

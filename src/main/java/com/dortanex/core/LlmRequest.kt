@@ -1,0 +1,10 @@
+package com.dortanex.core
+
+/**
+ * The default temperature 0.7 matches LlmRuntimeConfig.DEFAULT_TEMPERATURE.
+ */
+data class LlmRequest(
+    val model: String,
+    val messages: List<ConversationMessage>,
+    val temperature: Double = 0.7,
+)

@@ -1,0 +1,3 @@
+package com.dortanex.core
+
+enum class MessageRole { SYSTEM, USER, ASSISTANT }

@@ -1,0 +1,91 @@
+package com.dortanex.core
+
+import io.ktor.client.HttpClient
+import io.ktor.http.HttpStatusCode
+import io.ktor.utils.io.ByteReadChannel
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.job
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Common scaffolding for streaming LLM providers. */
+abstract class StreamingLlmProvider(
+    protected val config: LlmRuntimeConfig,
+    protected val client: HttpClient,
+) : LlmProvider {
+    final override val type: LlmProviderType
+        get() = config.type
+
+    /**
+     * Holds only the latest started stream; a new one overwrites it, so cancelResponse stops just
+     * that one.
+     */
+    private val activeJob = AtomicReference<Job?>(null)
+
+    override suspend fun streamResponse(request: LlmRequest): Flow<String> = flow {
+        val currentJob = currentCoroutineContext().job
+        // Cancelling the collector's job stops the whole collecting coroutine, not only this flow.
+        activeJob.set(currentJob)
+        try {
+            val normalized = config.normalized()
+            collectResponse(normalized, request).collect { emit(it) }
+        } finally {
+            // Compare-and-set keeps an older stream that finishes late from clearing a newer
+            // stream's job.
+            activeJob.compareAndSet(currentJob, null)
+        }
+    }
+
+    override fun cancelResponse() {
+        // getAndSet takes the job out, so repeated calls do nothing until another stream starts.
+        activeJob.getAndSet(null)?.cancel()
+    }
+
+    /**
+     * The round-trip + parsing for one request. Defaults to opening a single stream and
+     * reading its tokens; subclasses may override it.
+     */
+    protected open suspend fun collectResponse(config: LlmRuntimeConfig, request: LlmRequest): Flow<String> = flow {
+        val channel = openStream(config, request)
+        readTokens(config, channel).collect { emit(it) }
+    }
+
+    /** Opens the raw response stream for [request]. */
+    protected abstract suspend fun openStream(config: LlmRuntimeConfig, request: LlmRequest): ByteReadChannel
+
+    /** Extracts the content tokens from the stream. */
+    protected abstract suspend fun readTokens(config: LlmRuntimeConfig, channel: ByteReadChannel): Flow<String>
+
+    /**
+     * Builds a readable ``LlmException`` from a failed response: prefer the structured
+     * ``error.message``, fall back to the raw body (truncated).
+     */
+    protected fun decodeFailure(status: HttpStatusCode, body: String): LlmException {
+        // Any parse failure, such as a non-JSON or non-object body, yields null and falls back to
+        // the raw body.
+        val message = runCatching {
+            val root = LlmJson.instance.parseToJsonElement(body).jsonObject
+            val error = root["error"]
+            // Accepts {"error":{"message":…}}, {"error":"…"} or a top-level "message".
+            val message = when (error) {
+                null -> root["message"]?.jsonPrimitive?.contentOrNull
+                is JsonObject -> error["message"]?.jsonPrimitive?.contentOrNull
+                else -> error.jsonPrimitive.contentOrNull
+            }
+            message
+        }.getOrNull()?.takeIf { it.isNotBlank() }
+            ?: body.take(ERROR_BODY_LIMIT).ifBlank { status.description }
+        // For example "400 Bad Request — quota exceeded".
+        return LlmException("$status — $message")
+    }
+
+    private companion object {
+        const val ERROR_BODY_LIMIT = 500
+    }
+}
