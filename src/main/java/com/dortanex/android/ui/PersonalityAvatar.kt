@@ -31,15 +31,6 @@ import com.dortanex.core.Personality
  * needs a new token entry in [paletteFor].
  */
 
-/** Per-personality color + hair tokens. */
-private data class AvatarPalette(
-    val background: Color,
-    val skin: Color,
-    val hair: Color,
-    val style: Int,
-    val glasses: Boolean = false,
-)
-
 /**
  * Unknown ids fall back to the same tokens as "milo", so every personality gets a portrait. Styles
  * 0 and 6 match no extra branch below and get only the hair cap.
