@@ -13,6 +13,8 @@ import com.dortanex.android.audio.AndroidAudioCapture
 import com.dortanex.android.audio.AudioTrackPlayback
 import com.dortanex.android.audio.MicrophoneUnavailableException
 import com.dortanex.android.llm.LlamaCppEngine
+import com.dortanex.android.llm.LlamaNative
+import com.dortanex.android.ui.LocalAiUi
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.llm.ModelDownloadState
@@ -814,6 +816,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
         localModel = model
         downloadJob = scope.launch {
             localModels.downloadModel(model).onFailure { message = "Téléchargement impossible : ${it.message}" }
+            modelRevision++
         }
     }
 
@@ -825,6 +828,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
         scope.launch {
             if (model == localModel) localEngine.unload()
             localModels.delete(model)
+            modelRevision++
             modelDownload = localModels.download.value
         }
     }
@@ -838,6 +842,28 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     fun onTrimMemory(level: Int) {
         localEngine.onTrimMemory(level)
     }
+
+    private var modelRevision by mutableIntStateOf(0)
+
+    /** Ce que la section IA locale des réglages affiche, et ses actions. */
+    fun localAiUi(): LocalAiUi = LocalAiUi(
+        supported = LlamaNative.isAvailable,
+        isInstalled = { localModels.isInstalled(it) },
+        download = modelDownload,
+        engine = localEngineState,
+        stats = localStats,
+        contextSize = localEngine.contextSize,
+        revision = modelRevision,
+        onDownload = { downloadModel(it) },
+        onCancel = { cancelDownload() },
+        onDelete = { deleteModel(it) },
+    )
+
+    /** Les enregistrements d'essai (.wav) d'un dossier, avec le texte de référence du .txt voisin. */
+    private fun sttSamplesIn(dir: File): List<SttSample> =
+        dir.listFiles { file -> file.extension == "wav" }.orEmpty().sortedBy { it.name }.map { wav ->
+            SttSample(wav, File(dir, wav.nameWithoutExtension + ".txt").takeIf { it.isFile }?.readText()?.trim())
+        }
 
     fun dismissMessage() {
         message = null
