@@ -10,7 +10,7 @@ internal fun importImage(
     nom: String,
     bytes: ByteArray,
     mime: String,
-    ): String {
+    ): String? {
     // The returned path is the one chosen by importImageBytes, which may differ from nom.
     val chemin = store.importImageBytes("", nom.toString(), bytes, mime)
     return chemin

@@ -11,6 +11,6 @@ internal fun DortanexRuntime.onImageSaved(
     chemin: String,
 ) {
     // The list is reloaded before the toast, so the new image already appears in it.
-    setProjectImages(store.listImages("")) // rafraîchit la liste des images
+    projectImages = store.listImages("") // rafraîchit la liste des images
     toast("Image enregistrée : $chemin")
 }

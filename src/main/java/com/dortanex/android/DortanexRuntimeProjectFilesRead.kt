@@ -5,6 +5,6 @@ import com.dortanex.android.project.ProappliStorage
     /**
      * Nothing is caught here, so read failures propagate to the caller.
      */
-    internal suspend fun readFileContent(store: ProappliStorage, path: String): String {
+    internal suspend fun readFileContent(store: ProappliStorage, path: String): String? {
         return store.readFile(path)
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun DortanexRuntime.telechargerImageCloud(url: String, store: ProappliStorage, toast: (String) -> Unit) {
     try {
-        val bytes = withContext(Dispatchers.IO) { telechargerBytes(url) }
+        val bytes = withContext(Dispatchers.IO) { downloadBytes(url) }
         // Last path segment of the URL, without query string or fragment
         val fichier = url.substringBefore('?').substringAfterLast('/').substringBefore('#')
         // Drops only the final extension: "a.tar.gz" gives "a.tar", and a name with no dot stays
@@ -33,14 +33,14 @@ suspend fun DortanexRuntime.telechargerImageCloud(url: String, store: ProappliSt
             else -> "image/jpeg"
         }
         val chemin = withContext(Dispatchers.IO) {
-            sauvegarderImage(store, basenizer, bytes, contentType)
+            importImage(store, basenizer, bytes, contentType)
         }
         if (chemin != null) {
-            withContext(Dispatchers.Main) { afficherImage(store, toast, chemin) }
+            withContext(Dispatchers.Main) { onImageSaved(store, toast, chemin) }
         } else {
-            withContext(Dispatchers.Main) { signalerEchec(toast) }
+            withContext(Dispatchers.Main) { onImageUnsupported(toast) }
         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { signalerErreur(toast, e) }
+        withContext(Dispatchers.Main) { onImageError(toast, e) }
     }
 }

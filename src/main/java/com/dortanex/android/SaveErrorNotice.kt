@@ -1,6 +1,6 @@
 package com.dortanex.android
 
-private class SaveErrorNotice(
+internal class SaveErrorNotice(
     private val runtime: DortanexRuntime,
     private val error: Exception,
 ) {

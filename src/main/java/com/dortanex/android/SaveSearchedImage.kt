@@ -23,7 +23,7 @@ internal suspend fun DortanexRuntime.saveSearchedImage(
         // The full-size original is preferred; the thumbnail is used only when no original is
         // given.
         val url = image.originale ?: image.vignette
-        val download = withContext(Dispatchers.IO) { downloadSearchedImage(url) }
+        val download = withContext(Dispatchers.IO) { SearchedImageDownload(this@saveSearchedImage, url).fetch() }
         val (bytes, mime) = download
         val suggestedName = suggestedImageName(image)
         val importedPath = withContext(Dispatchers.IO) {
@@ -33,17 +33,17 @@ internal suspend fun DortanexRuntime.saveSearchedImage(
         // failure.
         if (importedPath != null) {
             withContext(Dispatchers.Main) {
-                attachSearchedImage(proappliStorage, project, importedPath)
+                SavedImageRefresh(this@saveSearchedImage, proappliStorage, project, importedPath).run()
             }
         } else {
-            withContext(Dispatchers.Main) { showImageSearchFailure() }
+            withContext(Dispatchers.Main) { SaveWriteFailed(this@saveSearchedImage).run() }
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so it stops the coroutine instead of being reported as a save
         // error.
         throw e
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { reportImageSaveError(e) }
+        withContext(Dispatchers.Main) { SaveErrorNotice(this@saveSearchedImage, e).run() }
     } finally {
         withContext(Dispatchers.Main) { isImageSaving = false }
     }

@@ -1,6 +1,6 @@
 package com.dortanex.android
 
-private class SaveWriteFailed(private val runtime: DortanexRuntime) {
+internal class SaveWriteFailed(private val runtime: DortanexRuntime) {
     /**
      * Sets the user message shown when the image write fails.
      */

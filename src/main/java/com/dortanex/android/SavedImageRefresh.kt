@@ -3,7 +3,7 @@ package com.dortanex.android
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.core.StoredProject
 
-private class SavedImageRefresh(
+internal class SavedImageRefresh(
     private val runtime: DortanexRuntime,
     private val store: ProappliStorage,
     private val project: StoredProject,

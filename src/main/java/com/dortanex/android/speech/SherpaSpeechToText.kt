@@ -30,7 +30,7 @@ class SherpaSpeechToText(
     private var recognizer: OfflineRecognizer? = null
     private val mutex = Mutex()
 
-    override fun isReady(): Boolean = recognizer != null
+    override val isReady: Boolean get() = recognizer != null
 
     override suspend fun load() {
         // Fast path without the mutex; the check is repeated under the lock because concurrent
