@@ -15,7 +15,7 @@ start)
     else
         mkdir -p "$STUB_DIR"
         rm -f "$STUB_DIR/jvm-options.txt"
-        nohup python3 "$HERE/main.py" >>"$STUB_DIR/servers.log" 2>&1 </dev/null &
+        nohup python3 -B "$HERE/main.py" >>"$STUB_DIR/servers.log" 2>&1 </dev/null &
         echo $! >"$PID_FILE"
         i=0
         while [ ! -f "$STUB_DIR/jvm-options.txt" ]; do
