@@ -1,0 +1,20 @@
+// Stand-ins of device parts for running under Robolectric: one call installs the Android keystore
+// provider, the documents provider over a local folder and the calendar provider.
+package com.dortanex.host
+
+import android.content.Context
+import android.net.Uri
+import java.io.File
+
+object DeviceStandIns {
+    /**
+     * Installs the three stand-ins and returns the tree URI of [documentsRoot], as the folder picker
+     * would give it. Robolectric forgets content providers between tests: call it in each test.
+     */
+    fun install(context: Context, documentsRoot: File): Uri {
+        AndroidKeyStoreStandIn.install()
+        LocalDocumentsProvider.install(context, documentsRoot)
+        LocalCalendarProvider.install(context)
+        return LocalDocumentsProvider.treeUri(documentsRoot)
+    }
+}
