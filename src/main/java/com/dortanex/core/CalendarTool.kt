@@ -36,7 +36,7 @@ internal class CalendarTool(
             "demain, lundi, lundi prochain, dans 3 jours) ou une date (14/03, 2026-03-14). Utilise ce " +
             "tool dès que l'utilisateur parle d'un rendez-vous, d'une réunion, d'un évènement à ne pas " +
             "oublier, ou demande ce qui l'attend dans l'agenda.",
-        parametersJson = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("action") {

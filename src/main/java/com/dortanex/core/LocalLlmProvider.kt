@@ -105,10 +105,10 @@ class LocalLlmProvider(
                 onStats?.invoke(
                     LocalTurnStats(
                         promptTokens = result.promptTokens,
-                        cachedPromptTokens = result.cachedTokens,
+                        cachedTokens = result.cachedTokens,
                         outputTokens = result.outputTokens,
-                        prefillMs = result.promptMs.toLong(),
-                        decodeMs = result.generationMs.toLong(),
+                        promptMs = result.promptMs.toLong(),
+                        generationMs = result.generationMs.toLong(),
                     ),
                 )
                 return result

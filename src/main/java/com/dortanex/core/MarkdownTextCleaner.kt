@@ -36,7 +36,11 @@ object MarkdownTextCleaner {
          * not left half-stripped.
          */
         val result = stripFrontmatter(text).replace(RULE, " ")
+        // Code blocks go first, then code spans: both need their backticks, which the emphasis
+        // rule removes.
         return result
+            .replace("(?s)```.*?```".toRegex(), " ")
+            .replace("`([^`]*?)`".toRegex(), "$1")
             .replace(HEADING, "")
             .replace(QUOTE, "")
             .replace(BULLET, "")
@@ -52,8 +56,6 @@ object MarkdownTextCleaner {
                 " "
             )
             .replace("\\[[0-9]{1,4}\\s*,\\s*[0-9]{1,4}\\]".toRegex(), " ")
-            .replace("`([^`]*?)`".toRegex(), "$1")
-            .replace("(?s)```.*?```".toRegex(), " ")
             .replace(HORIZONTAL_SPACES, " ")
             .replace(MULTI_NEWLINES, "\n")
             .replace(NEWLINE_PADDING, "\n")

@@ -37,7 +37,7 @@ class MeteoTool(
         description =
             "Météo réelle et prévisions pour une ville. À utiliser dès que la question porte sur la " +
                 "météo, le temps qu'il fait ou qu'il fera, les températures, la pluie ou le vent.",
-        parametersJson = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("ville") {
@@ -157,8 +157,8 @@ class MeteoTool(
     }
 
     /**
-     * Prévision horaire regroupée en périodes libellées, calculées à
-     * partir de l'heure locale courante de la ville.
+     * Prévision horaire regroupée en périodes libellées, comptées à partir
+     * de minuit, heure locale de la ville ; seules les heures à venir comptent.
      */
     private suspend fun hourlyForecast(latitude: Double, longitude: Double): List<Hour> = withContext(Dispatchers.IO) {
         val response = client.get("https://api.open-meteo.com/v1/forecast") {
@@ -172,7 +172,7 @@ class MeteoTool(
                 // "auto" returns times in the city's local zone along with utc_offset_seconds.
                 parameters.append("timezone", "auto")
                 // Two days cover today and tomorrow, the farthest window reaching 47 hours past
-                // the current hour.
+                // local midnight.
                 parameters.append("forecast_days", "2")
             }
         }
@@ -190,8 +190,10 @@ class MeteoTool(
         // by the city offset to compare in the same local-seconds scale.
         val nowLocal = System.currentTimeMillis() / 1000 + offsetSeconds.toLong()
 
-        // Jalons en heures à partir de l'heure courante (début inclus,
+        // Jalons en heures à partir de minuit, heure locale (début inclus,
         // fin exclue), avec le libellé de chaque période.
+        val minuit = nowLocal - nowLocal % 86_400L
+        val heureCourante = nowLocal - nowLocal % 3600
         val jalons = listOf(
             Triple(6, 11, "ce matin"),
             Triple(12, 14, "cet après-midi"),
@@ -203,8 +205,10 @@ class MeteoTool(
             Triple(43, 47, "demain soir"),
         )
         val hours = jalons.mapNotNull { (debut, fin, label) ->
-            val debutEpoch = (nowLocal - nowLocal % 3600) + debut * 3600L
-            val finEpoch = debutEpoch + (fin - debut) * 3600L
+            // A window already under way starts at the current hour; one already over matches no
+            // hour and is dropped below.
+            val debutEpoch = maxOf(minuit + debut * 3600L, heureCourante)
+            val finEpoch = minuit + fin * 3600L
             val indices = times.indices.filter { i ->
                 val iso = times[i].jsonPrimitive.contentOrNull ?: return@filter false
                 // Malformed times give -1 from epochDe, which falls in no window and is skipped.

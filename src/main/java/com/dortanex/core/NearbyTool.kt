@@ -47,7 +47,7 @@ class NearbyTool(
                 "pharmacie, restaurant, parking, supermarché) avec leur distance " +
                 "et un lien de navigation geo: qui s'ouvre dans Google Maps, " +
                 "Waze ou toute autre application de navigation.",
-        parametersSchema = buildJsonObject {
+        parameters = buildJsonObject {
             // "quoi" is not listed as required, so a call without arguments takes the where-am-I
             // path.
             put("type", "object")
@@ -195,8 +195,8 @@ class NearbyTool(
                     nom = nom,
                     adresse = adresse,
                     distanceKm = distanceKm(lat, lon, plat, plon),
-                    lat = plat,
-                    lon = plon,
+                    latitude = plat,
+                    longitude = plon,
                 )
             }
                 .filter { it.distanceKm <= RAYON_KM }

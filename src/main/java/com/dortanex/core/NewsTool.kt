@@ -42,7 +42,7 @@ class NewsTool(
             "précis, utilise plutôt recherche_web (Brave). Le paramètre sujet est FACULTATIF : sans " +
             "sujet = la une complète ; avec un sujet = seulement les articles de la une qui parlent " +
             "de ce sujet (peut être vide, et c'est honnête : propose alors recherche_web).",
-        parametersJson = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             // No "required" list is declared, so the model may omit sujet entirely.
             putJsonObject("properties") {

@@ -21,7 +21,7 @@ class PageActionTool(
             "leurs coordonnées x,y — l'équivalent d'une capture d'écran pour toi), lire (le texte visible de la " +
             "page : titres, prix, descriptions), cliquer (par son texte, ou aux coordonnées 'x,y' vues à " +
             "l'examen), taper (remplir un champ), defiler (haut/bas).",
-        parametersJson = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("action") {
@@ -149,8 +149,8 @@ class PageActionTool(
             }
             "lire" -> {
                 if (!isPageOpen()) return "Aucune page n'est affichée : commence par action=ouvrir."
-                runCommand(WebCommand("lire")) ?: return "La lecture a échoué."
-                return "TEXTE VISIBLE DE LA PAGE AFFICHÉE (DOM réel, sites dynamiques "
+                val texteVisible = runCommand(WebCommand("lire")) ?: return "La lecture a échoué."
+                return "TEXTE VISIBLE DE LA PAGE AFFICHÉE (DOM réel, sites dynamiques inclus) :\n$texteVisible"
             }
             "attendre" -> {
                 if (!isPageOpen()) return "Aucune page n'est affichée : commence par action=ouvrir."

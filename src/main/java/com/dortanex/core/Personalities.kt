@@ -179,8 +179,8 @@ object Personalities {
     )
 
     /**
-     * An unknown id returns the first persona instead of failing. The list must stay non-empty, or
+     * An unknown or null id returns the first persona instead of failing. The list must stay non-empty, or
      * first() throws NoSuchElementException.
      */
-    fun byId(id: String): Personality = defaults.firstOrNull { it.id == id } ?: defaults.first()
+    fun byId(id: String?): Personality = defaults.firstOrNull { it.id == id } ?: defaults.first()
 }

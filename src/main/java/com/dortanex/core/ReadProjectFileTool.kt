@@ -15,7 +15,7 @@ class ReadProjectFileTool(private val files: ProjectFileStore) : LlmTool {
     override val spec = LlmToolSpec(
         name = NAME,
         description = "Lit le contenu d'un fichier du projet. À utiliser avant de le corriger ou d'en supprimer une partie.",
-        parametersJsonSchema = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("nom") {
@@ -32,7 +32,7 @@ class ReadProjectFileTool(private val files: ProjectFileStore) : LlmTool {
         val name = stringArgument(argumentsJson, "nom") ?: return "Aucun nom de fichier fourni."
         // The path shown in the reply comes from the store's match, so it can differ from the name
         // asked for.
-        val (path, content) = files.readTolerant(name) ?: return notFound(files, name)
+        val (path, content) = readTolerant(files, name) ?: return notFound(files, name)
         // The dashes mark where the file content starts and ends.
         return "Contenu de « $path » :\n---\n$content\n---"
     }

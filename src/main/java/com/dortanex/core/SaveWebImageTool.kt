@@ -100,7 +100,7 @@ class SaveWebImageTool(
     }
 
     /** Lit le corps de la réponse en s'arrêtant dès que [limite] octets sont dépassés. */
-    private fun lireAuPlus(reponse: HttpResponse, limite: Long): ByteArray {
+    private suspend fun lireAuPlus(reponse: HttpResponse, limite: Long): ByteArray {
         val tampon = ByteArrayOutputStream()
         reponse.bodyAsChannel().toInputStream().use { flux ->
             val bloc = ByteArray(8192)

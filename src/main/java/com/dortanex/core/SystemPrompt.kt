@@ -186,9 +186,10 @@ object SystemPrompt {
             append("  coordonnées), 2) si absent : action=capturer (vision IA de l'écran), 3) clique\n")
             append("  aux coordonnées « x,y » repérées. L'utilisateur peut aussi te donner l'URL\n")
             append("  à ouvrir directement.\n")
-            append("- « lire_page_web » lit une page web par requête HTTP directe (SANS visionneuse) : à n'utiliser que pour les pages hors visionneuse, statiques. Pour la page AFFICHÉE dans la visionneuse — lister les produits et prix, décrire l'écran — c'est TOUJOURS « page_web » action=lire (DOM réel, sites dynamiques inclus). Ne confonds pas les deux.\n")
+            append("- « lire_page_web » lit une page web par requête HTTP directe (SANS visionneuse) à partir de\n")
             append("  son URL : à utiliser quand l'extrait de recherche ne suffit pas, ou quand\n")
             append("  l'utilisateur demande de lire, résumer ou traduire une page.\n")
+            append("  À n'utiliser que pour les pages hors visionneuse, statiques. Pour la page AFFICHÉE dans la visionneuse — lister les produits et prix, décrire l'écran — c'est TOUJOURS « page_web » action=lire (DOM réel, sites dynamiques inclus). Ne confonds pas les deux.\n")
         } else {
             // This is the only tool line when webSearch is false. It replaces the whole web, news,
             // agenda, location, weather and browser tool list, so none of those tools are

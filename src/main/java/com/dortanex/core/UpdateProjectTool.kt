@@ -55,7 +55,7 @@ class UpdateProjectTool(
                 ?: ProjectMarkdown.subSectionBody(current, section)
 
         val markdown = ProjectMarkdown.compose(
-            projectName = projectName(),
+            name = projectName(),
             description = field("description", "Description"),
             objectifs = field("objectifs", "Objectifs"),
             todo = subField("todo", "Todo"),

@@ -1,0 +1,4 @@
+package com.dortanex.core
+
+/** Échec des fichiers cloud ; le message s'adresse à l'utilisateur. */
+class CloudFilesException(message: String) : Exception(message)
