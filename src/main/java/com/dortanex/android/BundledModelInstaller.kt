@@ -52,7 +52,7 @@ object BundledModelInstaller {
         var progress = ModelInstallProgress(
             totalBytes = entries.sumOf { it.size },
             readyBytes = 0L,
-            totalFiles = entries.size
+            totalCount = entries.size
         )
         onProgress(progress)
 
@@ -67,7 +67,7 @@ object BundledModelInstaller {
                 installedFiles += 1
                 progress = progress.copy(
                     readyBytes = readyBytes,
-                    installedFiles = installedFiles,
+                    installedCount = installedFiles,
                     currentPath = entry.path
                 )
                 onProgress(progress)
@@ -80,9 +80,9 @@ object BundledModelInstaller {
                 progress = progress.copy(
                     readyBytes = readyBytes,
                     copiedBytes = copiedBytes,
-                    installedFiles = installedFiles,
+                    installedCount = installedFiles,
                     currentPath = entry.path,
-                    errorPath = entry.path
+                    failedPath = entry.path
                 )
                 onProgress(progress)
                 // Installation stops at the first failing file; later entries are not attempted,
@@ -95,14 +95,14 @@ object BundledModelInstaller {
             progress = progress.copy(
                 readyBytes = readyBytes,
                 copiedBytes = copiedBytes,
-                installedFiles = installedFiles,
+                installedCount = installedFiles,
                 currentPath = entry.path
             )
             onProgress(progress)
         }
 
         // The final result clears currentPath and errorPath to mark a finished run.
-        progress.copy(currentPath = "", errorPath = null)
+        progress.copy(currentPath = "", failedPath = null)
     }
 
     // Copies into a ".part" file first, then renames it once its size matches the manifest.

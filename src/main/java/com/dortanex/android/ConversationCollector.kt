@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Appends every emitted chunk in order into the caller's own builder.
  */
-private class ConversationCollector(
+internal class ConversationCollector(
     private val collected: StringBuilder,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -9,7 +9,7 @@ class DortanexRuntimeProjectFiles(private val runtime: DortanexRuntime) : Projec
     override suspend fun list(): List<String> {
         val store = runtime.storage ?: return emptyList()
         val projectName = runtime.activeProject?.name ?: return emptyList()
-        val assets = withContext(Dispatchers.IO) { store.listAssets(projectName) }
+        val assets = withContext(Dispatchers.IO) { listAssetPaths(store, projectName) }
         // The project's projet.md path is always listed first, even if it is absent from the
         // assets. Without storage or an active project the list is empty.
         return listOf("documents/$projectName/projet.md") + assets

@@ -192,8 +192,8 @@ class LocalModelStore(context: Context) {
 
     private companion object {
         const val BUFFER_SIZE = 256 * 1024
-        const val REPORT_EVERY = 4 * MB
         const val MB = 1024L * 1024
+        const val REPORT_EVERY = 4 * MB
 
         /** Marge gardée libre en plus des octets à télécharger. */
         const val FREE_SPACE_MARGIN = 300 * MB
