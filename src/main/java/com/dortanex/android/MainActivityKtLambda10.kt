@@ -1,9 +1,9 @@
 package com.dortanex.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.dortanex.core.DialogueState
 
-// Holds the captured arguments and forwards them together with the composer.
+// Holds the captured arguments and forwards them to ProjectStatus.
 class MainActivityKtLambda10(
     private val p0: String,
     private val p1: Boolean,
@@ -15,18 +15,16 @@ class MainActivityKtLambda10(
     private val p7: (String) -> Unit,
     private val p8: (String) -> Unit,
     private val p9: () -> Unit,
-    private val p10: List<String>,
-    private val p11: Int,
-    private val p12: Int,
-    private val p13: Int
-) : (Composer, Int) -> Unit {
+    private val p10: List<String>
+) {
     /**
      * Runs on each recomposition of this slot. It always calls ProjectStatus with the same
-     * captured values, plus the composer and change flags it receives.
+     * captured values.
      */
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke() {
         // Arguments are passed by position. Several share a type, so reordering fields still
         // compiles but sends values to the wrong parameters.
-        ProjectStatus(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, composer, changed)
+        ProjectStatus(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10)
     }
 }

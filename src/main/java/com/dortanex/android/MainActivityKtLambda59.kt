@@ -1,10 +1,10 @@
 package com.dortanex.android
 
 import androidx.compose.material3.DrawerState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.dortanex.core.StoredProject
 
-// Holds the captured arguments and forwards them together with the composer.
+// Holds the captured arguments and forwards them to ProjectMenu.
 class MainActivityKtLambda59(
     private val p0: DrawerState,
     private val p1: List<StoredProject>,
@@ -14,12 +14,12 @@ class MainActivityKtLambda59(
     private val p5: (String, Int) -> Unit,
     private val p6: (String) -> Unit,
     private val p7: () -> Unit,
-    private val p8: () -> Unit,
-    private val p9: Int
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
+    private val p8: () -> Unit
+) {
+    @Composable
+    operator fun invoke() {
         // p3, p4 and p6 are all (String) -> Unit, and p7 and p8 are both () -> Unit. Their order
         // must match ProjectMenu's parameters exactly.
-        ProjectMenu(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, composer, changed)
+        ProjectMenu(p0, p1, p2, p3, p4, p5, p6, p7, p8)
     }
 }
