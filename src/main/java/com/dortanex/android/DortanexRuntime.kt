@@ -155,12 +155,12 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     var musicPlaying by mutableStateOf<MusicStation?>(null)
     var musicLoading by mutableStateOf(false)
     var musicStations by mutableStateOf<List<MusicStation>>(emptyList())
-    var musicVolume by mutableStateOf(1f)
+    var musicVolume = 1f
+        private set
     private var player: ExoPlayer? = null
 
     // --- Voix --------------------------------------------------------------------------------
     val playback = AudioTrackPlayback()
-    var voiceVolume by mutableStateOf(1f)
     private val ttsEngine: SherpaTextToSpeech? by lazy {
         TtsModelStore.best(appContext)?.let { SherpaTextToSpeech(it) }
     }
@@ -669,8 +669,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
         }
     }
 
-    fun setVoiceVolume(volume: Float) {
-        voiceVolume = volume
+    fun changeVoiceVolume(volume: Float) {
         playback.volume = volume
     }
 
@@ -698,7 +697,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
         musicLoading = false
     }
 
-    fun setMusicVolume(volume: Float) {
+    fun changeMusicVolume(volume: Float) {
         musicVolume = volume
         player?.volume = volume
     }
