@@ -192,6 +192,10 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     var installProgress by mutableStateOf(ModelInstallProgress.EMPTY)
     private var downloadJob: Job? = null
 
+    val projectFiles = DortanexRuntimeProjectFiles(this)
+    private var provider: LlmProvider? = null
+    private var modelRevision by mutableIntStateOf(0)
+
     var orchestrator: DialogueOrchestrator = buildOrchestrator()
         private set
     private var statusJob: Job? = null
@@ -221,8 +225,6 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
             localEngine = localEngine,
             onLocalStats = { stats -> scope.launch(Dispatchers.Main) { applyLocalStats(stats) } },
         )
-
-    private var provider: LlmProvider? = null
 
     private fun buildOrchestrator(): DialogueOrchestrator {
         val normalized = config.normalized()
@@ -455,8 +457,6 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     }
 
     // --- Fichiers du projet --------------------------------------------------------------------
-
-    val projectFiles = DortanexRuntimeProjectFiles(this)
 
     /** Chemin relatif au dossier de l'application d'un nom donné par le modèle ou l'écran. */
     fun resolvePath(name: String): String? {
@@ -841,8 +841,6 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     fun onTrimMemory(level: Int) {
         localEngine.onTrimMemory(level)
     }
-
-    private var modelRevision by mutableIntStateOf(0)
 
     /** Ce que la section IA locale des réglages affiche, et ses actions. */
     fun localAiUi(): LocalAiUi = LocalAiUi(

@@ -53,8 +53,15 @@ class ScreenDriver(private val activity: Activity) {
         return found
     }
 
-    private fun nodes(): List<SemanticsNode> =
-        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    private fun nodes(): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            all += node
+            node.children.forEach(::walk)
+        }
+        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return all
+    }
 
     private fun SemanticsNode.label(): String {
         val parts = mutableListOf<String>()
