@@ -27,8 +27,8 @@ object ProjectLibrary {
         // Keeps letters, digits, space, underscore and hyphen, so "  Mon\tprojet!! " becomes "Mon
         // projet".
         val cleaned = raw.trim()
-            .replace(Regex("[^\\p{L}\\p{N} _-]"), "")
             .replace(Regex("\\s+"), " ")
+            .replace(Regex("[^\\p{L}\\p{N} _-]"), "")
             .trim()
         // The fallback applies before the 48-character cap, and the cut can leave a trailing
         // space.
