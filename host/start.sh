@@ -3,8 +3,8 @@
 # MainActivity under Robolectric (com.dortanex.host.Start), reading actions from standard input.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host-classpath.txt >&2
-sh stubs/servers/start.sh start >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host-classpath.txt >&2 </dev/null
+sh stubs/servers/start.sh start >&2 </dev/null
 trap 'sh stubs/servers/start.sh stop >&2' EXIT
 # shellcheck disable=SC2046
 java $(cat target/stubs/jvm-options.txt) -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Xmx3g \

@@ -71,8 +71,14 @@ class ScreenDriver(private val activity: Activity) {
         return parts.joinToString(" ").trim()
     }
 
-    /** The texts on screen, one node a line, in tree order. */
-    fun texts(): List<String> = nodes().map { it.label() }.filter { it.isNotEmpty() }
+    /** The texts on screen (nodes that lie at least partly inside the window), one node a line, in tree order. */
+    fun texts(): List<String> {
+        val view = activity.window.decorView
+        return nodes().filter { node ->
+            val bounds = node.boundsInWindow
+            bounds.right > 0f && bounds.bottom > 0f && bounds.left < view.width && bounds.top < view.height
+        }.map { it.label() }.filter { it.isNotEmpty() }
+    }
 
     private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode? {
         val all = nodes().filter(action)
