@@ -155,12 +155,12 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     var musicPlaying by mutableStateOf<MusicStation?>(null)
     var musicLoading by mutableStateOf(false)
     var musicStations by mutableStateOf<List<MusicStation>>(emptyList())
-    var musicVolume by mutableStateOf(1f)
+    var musicVolume = 1f
+        private set
     private var player: ExoPlayer? = null
 
     // --- Voix --------------------------------------------------------------------------------
     val playback = AudioTrackPlayback()
-    var voiceVolume by mutableStateOf(1f)
     private val ttsEngine: SherpaTextToSpeech? by lazy {
         TtsModelStore.best(appContext)?.let { SherpaTextToSpeech(it) }
     }
@@ -192,6 +192,10 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     var installProgress by mutableStateOf(ModelInstallProgress.EMPTY)
     private var downloadJob: Job? = null
 
+    val projectFiles = DortanexRuntimeProjectFiles(this)
+    private var provider: LlmProvider? = null
+    private var modelRevision by mutableIntStateOf(0)
+
     var orchestrator: DialogueOrchestrator = buildOrchestrator()
         private set
     private var statusJob: Job? = null
@@ -221,8 +225,6 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
             localEngine = localEngine,
             onLocalStats = { stats -> scope.launch(Dispatchers.Main) { applyLocalStats(stats) } },
         )
-
-    private var provider: LlmProvider? = null
 
     private fun buildOrchestrator(): DialogueOrchestrator {
         val normalized = config.normalized()
@@ -456,8 +458,6 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
 
     // --- Fichiers du projet --------------------------------------------------------------------
 
-    val projectFiles = DortanexRuntimeProjectFiles(this)
-
     /** Chemin relatif au dossier de l'application d'un nom donné par le modèle ou l'écran. */
     fun resolvePath(name: String): String? {
         val project = activeProject?.name ?: return null
@@ -669,8 +669,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
         }
     }
 
-    fun setVoiceVolume(volume: Float) {
-        voiceVolume = volume
+    fun changeVoiceVolume(volume: Float) {
         playback.volume = volume
     }
 
@@ -698,7 +697,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
         musicLoading = false
     }
 
-    fun setMusicVolume(volume: Float) {
+    fun changeMusicVolume(volume: Float) {
         musicVolume = volume
         player?.volume = volume
     }
@@ -842,8 +841,6 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     fun onTrimMemory(level: Int) {
         localEngine.onTrimMemory(level)
     }
-
-    private var modelRevision by mutableIntStateOf(0)
 
     /** Ce que la section IA locale des réglages affiche, et ses actions. */
     fun localAiUi(): LocalAiUi = LocalAiUi(
