@@ -19,7 +19,15 @@ class AppStartTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = ScreenDriver(controller.get())
         screen.idle(1000)
-        println(screen.texts())
-        assertTrue(screen.texts().isNotEmpty())
+        assertTrue(screen.texts().contains("Choisir un dossier"))
+        assertTrue(screen.texts().contains("Envoyer"))
+        // Each screen opens from the drawer and returns to the main screen with back.
+        for ((entry, title) in listOf("Réglages" to "Fournisseur d'IA", "Historique" to "Nouvelle conversation",
+            "Test de la reconnaissance vocale" to "Charger le modèle")) {
+            assertTrue(screen.tap(entry))
+            assertTrue(entry, screen.waitFor(3000) { title in screen.texts() && "Envoyer" !in screen.texts() })
+            screen.back()
+            assertTrue(entry, screen.waitFor(3000) { "Envoyer" in screen.texts() })
+        }
     }
 }
