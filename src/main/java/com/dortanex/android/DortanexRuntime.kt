@@ -7,14 +7,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import com.dortanex.android.audio.AndroidAudioCapture
 import com.dortanex.android.audio.AudioTrackPlayback
 import com.dortanex.android.audio.MicrophoneUnavailableException
 import com.dortanex.android.llm.LlamaCppEngine
 import com.dortanex.android.llm.LlamaNative
-import com.dortanex.android.ui.LocalAiUi
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.llm.ModelDownloadState
@@ -30,10 +29,10 @@ import com.dortanex.android.speech.SherpaVoiceActivityDetector
 import com.dortanex.android.speech.SttModelStore
 import com.dortanex.android.speech.TtsModelStore
 import com.dortanex.android.ui.L
+import com.dortanex.android.ui.LocalAiUi
 import com.dortanex.android.ui.NewFileKind
+import com.dortanex.core.AudioFrame
 import com.dortanex.core.CloudFile
-import com.dortanex.core.CloudFilesClient
-import com.dortanex.core.CloudFilesException
 import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.ConversationMessage
 import com.dortanex.core.ConversationVolume
@@ -53,13 +52,13 @@ import com.dortanex.core.LocalLlmProvider
 import com.dortanex.core.LocalModel
 import com.dortanex.core.LocalModels
 import com.dortanex.core.LocalTurnStats
-import com.dortanex.core.MarkdownTextCleaner
 import com.dortanex.core.MessageRole
 import com.dortanex.core.MusicStation
 import com.dortanex.core.NearbyPlace
 import com.dortanex.core.NewsArticle
 import com.dortanex.core.Personalities
 import com.dortanex.core.Personality
+import com.dortanex.core.ProjectArchive
 import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectImage
 import com.dortanex.core.ProjectLibrary
@@ -73,7 +72,9 @@ import com.dortanex.core.StoredConversation
 import com.dortanex.core.StoredProject
 import com.dortanex.core.StoredTurn
 import com.dortanex.core.SystemPrompt
+import com.dortanex.core.WebCommand
 import com.dortanex.core.WebImageResult
+import com.dortanex.core.WordErrorRateCalculator
 import com.dortanex.core.createLlmHttpClient
 import io.ktor.client.HttpClient
 import java.io.File
@@ -143,7 +144,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     var isImageSaving by mutableStateOf(false)
     var webPageUrl by mutableStateOf("")
     /** Exécuteur des commandes de la page web affichée, fourni par la visionneuse quand elle est ouverte. */
-    var webExecutor: (suspend (com.dortanex.core.WebCommand) -> String)? = null
+    var webExecutor: (suspend (WebCommand) -> String)? = null
     var calendarPermissionNeeded by mutableStateOf(false)
     var cloudFiles by mutableStateOf<List<CloudFile>>(emptyList())
     var cloudPath by mutableStateOf("")
@@ -377,11 +378,11 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
 
     private fun setProjectList(list: List<StoredProject>) {
         projects = list.sortedWith(ProjectNameComparator)
-        projectsFile.writeText(com.dortanex.core.ProjectArchive.encode(projects))
+        projectsFile.writeText(ProjectArchive.encode(projects))
     }
 
     private fun loadProjects(): List<StoredProject> =
-        runCatching { com.dortanex.core.ProjectArchive.decode(projectsFile.readText()) }.getOrDefault(emptyList())
+        runCatching { ProjectArchive.decode(projectsFile.readText()) }.getOrDefault(emptyList())
 
     fun selectProject(name: String) {
         val project = projects.firstOrNull { it.name == name } ?: return
@@ -438,17 +439,10 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     suspend fun reloadActiveProject() {
         val store = storage ?: return
         val project = activeProject ?: return
-        val loaded = withContext(Dispatchers.IO) {
-            listOf(store.readProjectMarkdown(project.name), store.listAssets(project.name),
-                store.listImages(project.name), store.listWebpages())
-        }
-        @Suppress("UNCHECKED_CAST")
-        run {
-            projectMarkdown = loaded[0] as String
-            projectAssets = loaded[1] as List<ProjectAsset>
-            projectImages = loaded[2] as List<ProjectImage>
-            webpages = loaded[3] as List<ProjectAsset>
-        }
+        projectMarkdown = withContext(Dispatchers.IO) { store.readProjectMarkdown(project.name) }
+        projectAssets = withContext(Dispatchers.IO) { store.listAssets(project.name) }
+        projectImages = withContext(Dispatchers.IO) { store.listImages(project.name) }
+        webpages = withContext(Dispatchers.IO) { store.listWebpages() }
         applyProjectContext()
     }
 
@@ -600,7 +594,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
                 engine.speed = personality.speechRate.toFloat()
                 val splitter = SentenceSplitter()
                 val segments = splitter.push(text) + splitter.flush()
-                val frames = Channel<com.dortanex.core.AudioFrame>(Channel.UNLIMITED)
+                val frames = Channel<AudioFrame>(Channel.UNLIMITED)
                 val producer = launch(Dispatchers.Default) { produceSpeech(segments, generation, engine, frames) }
                 for (frame in frames) {
                     if (generation != readingGeneration) break
@@ -657,7 +651,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
                     backend = recognizer.backend.label,
                     transcription = transcription,
                     durationSeconds = audio.durationSeconds,
-                    wordErrorRate = sample.reference?.let { com.dortanex.core.WordErrorRateCalculator.compute(it, transcription.text) },
+                    wordErrorRate = sample.reference?.let { WordErrorRateCalculator.compute(it, transcription.text) },
                 )
             } catch (e: CancellationException) {
                 throw e

@@ -22,7 +22,6 @@ import com.dortanex.core.ProjectFileTools
 import com.dortanex.core.SaveWebImageTool
 import com.dortanex.core.SortiesTool
 import com.dortanex.core.UpdateProjectTool
-import com.dortanex.core.WebCommand
 import com.dortanex.core.WebPageTool
 import com.dortanex.core.WebSearchTool
 import java.time.Instant
