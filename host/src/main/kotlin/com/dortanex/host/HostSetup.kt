@@ -2,6 +2,9 @@ package com.dortanex.host
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import java.io.File
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +21,7 @@ object HostSetup {
     fun install() {
         documentsRoot.mkdirs()
         DeviceStandIns.install(RuntimeEnvironment.getApplication(), documentsRoot)
+        setPosition(DEFAULT_LATITUDE, DEFAULT_LONGITUDE)
     }
 
     /** Host actions beyond the screen's: `pick <path>` answers the picker the app opened last. */
@@ -26,8 +30,51 @@ object HostSetup {
             pick(activity, File(rest).absoluteFile)
             true
         }
+        "position" -> {
+            val (lat, lon) = rest.split(' ').filter { it.isNotBlank() }.map { it.toDouble() }
+            setPosition(lat, lon)
+            println("position: $lat, $lon")
+            true
+        }
+        "grant" -> {
+            answerPermissions(activity)
+            true
+        }
         else -> false
     }
+
+    /** The device's position, as the GPS provider of Robolectric's location shadow gives it. */
+    fun setPosition(latitude: Double, longitude: Double) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        val shadow = shadowOf(manager)
+        shadow.setLocationEnabled(true)
+        shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadow.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 10f
+            time = System.currentTimeMillis()
+        })
+    }
+
+    /** `grant` answers the permission request that the app made last by granting all it asked. */
+    private fun answerPermissions(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request == null) {
+            println("! no permission was asked")
+            return
+        }
+        val permissions = request.requestedPermissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+        println("granted: ${permissions.joinToString()}")
+    }
+
+    // Near the Louvre in Paris (stubs/servers/data/places.json and pois.csv have places around it).
+    private const val DEFAULT_LATITUDE = 48.8606
+    private const val DEFAULT_LONGITUDE = 2.3376
 
     private fun pick(activity: Activity, file: File) {
         val shadow = shadowOf(activity)
