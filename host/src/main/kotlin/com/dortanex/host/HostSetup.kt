@@ -19,6 +19,8 @@ object HostSetup {
     val documentsRoot = File(System.getProperty("dortanex.documents", "target/host-documents")).absoluteFile
 
     fun install() {
+        // A phone-sized screen (Robolectric's default is 320 x 470 dp): the conversation's tool panels fit below a turn.
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp")
         documentsRoot.mkdirs()
         DeviceStandIns.install(RuntimeEnvironment.getApplication(), documentsRoot)
         setPosition(DEFAULT_LATITUDE, DEFAULT_LONGITUDE)
