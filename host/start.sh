@@ -7,5 +7,5 @@ mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmde
 sh stubs/servers/start.sh start >&2 </dev/null
 trap 'sh stubs/servers/start.sh stop >&2' EXIT
 # shellcheck disable=SC2046
-java $(cat target/stubs/jvm-options.txt) -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Xmx3g \
+java $(cat target/stubs/jvm-options.txt) -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Xmx3g \
   -cp "target/test-classes:target/classes:$(cat target/host-classpath.txt)" com.dortanex.host.Start

@@ -229,6 +229,8 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
 
     private fun buildOrchestrator(): DialogueOrchestrator {
         val normalized = config.normalized()
+        // The engine loads the model chosen in the settings.
+        if (normalized.type == LlmProviderType.LOCAL) localModel = LocalModels.byId(normalized.model)
         val built = buildProvider(normalized, buildTools()).also { provider = it }
         return DialogueOrchestrator(
             scope = scope,

@@ -3,7 +3,10 @@ package com.dortanex.host
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.dortanex.android.llm.LocalModelStore
+import com.dortanex.core.LocalModels
 import java.io.File
+import java.io.RandomAccessFile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -20,13 +23,34 @@ object HostSetup {
         DeviceStandIns.install(RuntimeEnvironment.getApplication(), documentsRoot)
     }
 
-    /** Host actions beyond the screen's: `pick <path>` answers the picker the app opened last. */
+    /**
+     * Host actions beyond the screen's: `pick <path>` answers the picker the app opened last;
+     * `model` puts the default local model where a finished download leaves it.
+     */
     fun handle(verb: String, rest: String, activity: Activity): Boolean = when (verb) {
         "pick" -> {
             pick(activity, File(rest).absoluteFile)
             true
         }
+        "model" -> {
+            placeModel(activity)
+            true
+        }
         else -> false
+    }
+
+    /**
+     * The catalogue's model (about 1 GB, from huggingface.co) can't be had here, and no other file
+     * passes its SHA-256 check. This writes a sparse file of the catalogue's size that starts with
+     * the GGUF magic (what the stand-in of stubs/llama-native checks), and the marker that
+     * LocalModelStore writes after a verified download.
+     */
+    private fun placeModel(activity: Activity) {
+        val model = LocalModels.DEFAULT
+        val file = LocalModelStore(activity).file(model)
+        RandomAccessFile(file, "rw").use { it.write("GGUF".toByteArray()); it.setLength(model.sizeBytes) }
+        File(file.parentFile, "${model.fileName}.sha256").writeText(model.sha256)
+        println("model placed: $file")
     }
 
     private fun pick(activity: Activity, file: File) {

@@ -1,5 +1,6 @@
 // Stand-ins of device parts for running under Robolectric: one call installs the Android keystore
-// provider, the documents provider over a local folder and the calendar provider.
+// provider, the documents provider over a local folder and the calendar provider, and names the app's
+// native library folder.
 package com.dortanex.host
 
 import android.content.Context
@@ -15,6 +16,9 @@ object DeviceStandIns {
         AndroidKeyStoreStandIn.install()
         LocalDocumentsProvider.install(context, documentsRoot)
         LocalCalendarProvider.install(context)
+        // Robolectric leaves it null; the app's native libraries are those of java.library.path.
+        context.applicationInfo.nativeLibraryDir =
+            File(System.getProperty("java.library.path").orEmpty().substringBefore(File.pathSeparator)).absolutePath
         return LocalDocumentsProvider.treeUri(documentsRoot)
     }
 }
