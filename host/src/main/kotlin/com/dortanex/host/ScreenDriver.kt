@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -53,13 +54,15 @@ class ScreenDriver(private val activity: Activity) {
         return found
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
-        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        // Compose applies pending layout when it draws, which the host does not always do: lay out first.
+        roots().forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return all
     }
 
@@ -100,6 +103,15 @@ class ScreenDriver(private val activity: Activity) {
         val node = (if (field.isBlank()) nodes().firstOrNull(editable) else find(field, editable)) ?: return false
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()
+        return true
+    }
+
+    /** Scrolls the first scrollable node by [pixels] (negative: back up). */
+    fun scroll(pixels: Float): Boolean {
+        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return false
+        node.config[SemanticsActions.ScrollBy].action?.invoke(0f, pixels)
+        // The scroll is animated.
+        idle(1000)
         return true
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start here: launches MainActivity under Robolectric (the app's host), prints the texts
  * of the screen after each step and takes the user's actions from standard input, one a line:
- *   show | tap <text> | type <field> = <text> | back | wait <ms> | shot <file.png> | quit
+ *   show | tap <text> | type <field> = <text> | back | scroll [px] | wait <ms> | shot <file.png> | quit
  * (lines starting with # are skipped). Not a test: `Start.main` runs it through JUnit's runner so
  * that Robolectric sets up the Android environment.
  */
@@ -46,6 +46,7 @@ class StartHost {
                     if (!screen.type(field, value)) println("! no text field: $field")
                 }
                 "back" -> screen.back()
+                "scroll" -> if (!screen.scroll(rest.toFloatOrNull() ?: 400f)) println("! nothing to scroll")
                 "wait" -> screen.idle(rest.toLongOrNull() ?: 1000)
                 "shot" -> File(rest.ifEmpty { "screen.png" }).also { screen.screenshot(it); println("saved ${it.absolutePath}") }
                 else -> if (!HostSetup.handle(verb, rest, controller.get())) println("! unknown action: $verb")
