@@ -6,7 +6,10 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import com.dortanex.android.llm.LocalModelStore
+import com.dortanex.core.LocalModels
 import java.io.File
+import java.io.RandomAccessFile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -26,7 +29,10 @@ object HostSetup {
         setPosition(DEFAULT_LATITUDE, DEFAULT_LONGITUDE)
     }
 
-    /** Host actions beyond the screen's: `pick <path>` answers the picker the app opened last. */
+    /**
+     * Host actions beyond the screen's: `pick <path>` answers the picker the app opened last;
+     * `position` moves the device, `grant` answers a permission request, `model` puts the default local model where a finished download leaves it.
+     */
     fun handle(verb: String, rest: String, activity: Activity): Boolean = when (verb) {
         "pick" -> {
             pick(activity, File(rest).absoluteFile)
@@ -40,6 +46,10 @@ object HostSetup {
         }
         "grant" -> {
             answerPermissions(activity)
+            true
+        }
+        "model" -> {
+            placeModel(activity)
             true
         }
         else -> false
@@ -77,6 +87,20 @@ object HostSetup {
     // Near the Louvre in Paris (stubs/servers/data/places.json and pois.csv have places around it).
     private const val DEFAULT_LATITUDE = 48.8606
     private const val DEFAULT_LONGITUDE = 2.3376
+
+    /**
+     * The catalogue's model (about 1 GB, from huggingface.co) can't be had here, and no other file
+     * passes its SHA-256 check. This writes a sparse file of the catalogue's size that starts with
+     * the GGUF magic (what the stand-in of stubs/llama-native checks), and the marker that
+     * LocalModelStore writes after a verified download.
+     */
+    private fun placeModel(activity: Activity) {
+        val model = LocalModels.DEFAULT
+        val file = LocalModelStore(activity).file(model)
+        RandomAccessFile(file, "rw").use { it.write("GGUF".toByteArray()); it.setLength(model.sizeBytes) }
+        File(file.parentFile, "${model.fileName}.sha256").writeText(model.sha256)
+        println("model placed: $file")
+    }
 
     private fun pick(activity: Activity, file: File) {
         val shadow = shadowOf(activity)
