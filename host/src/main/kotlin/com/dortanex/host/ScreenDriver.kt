@@ -89,9 +89,18 @@ class ScreenDriver(private val activity: Activity) {
             ?: all.firstOrNull { it.label().contains(text, ignoreCase = true) }
     }
 
-    /** Taps the clickable node whose text is (or contains) [text]. */
+    /**
+     * Taps the clickable node whose text is (or contains) [text], else the smallest clickable node on
+     * the line of that text (a check box beside its label).
+     */
     fun tap(text: String): Boolean {
-        val node = find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: return false
+        val clickable = { node: SemanticsNode -> node.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = find(text, clickable)
+            ?: find(text) { true }?.let { label ->
+                nodes().filter { clickable(it) && label.boundsInWindow.center.y in it.boundsInWindow.top..it.boundsInWindow.bottom }
+                    .minByOrNull { it.boundsInWindow.width * it.boundsInWindow.height }
+            }
+            ?: return false
         node.config[SemanticsActions.OnClick].action?.invoke()
         idle()
         return true
