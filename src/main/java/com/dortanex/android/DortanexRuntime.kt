@@ -558,7 +558,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
         val recognizer = stt ?: SherpaSpeechToText(bundle).also { stt = it }
         val voicePipeline = DialogueVoicePipeline(
             capture = AndroidAudioCapture(),
-            detector = SherpaVoiceActivityDetector(bundle.vad),
+            detector = SherpaVoiceActivityDetector(bundle.vad).apply { load() },
             speechToText = recognizer,
             isSpeaking = { !speaker.isIdle },
             onEvent = { event -> withContext(Dispatchers.Main) { PipelineHandler(this@DortanexRuntime, event).invoke() } },

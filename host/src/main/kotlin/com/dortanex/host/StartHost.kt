@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
  * that Robolectric sets up the Android environment.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], shadows = [ShadowPcmAudioTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartHost {
     @Test
