@@ -27,11 +27,12 @@ object HostSetup {
         documentsRoot.mkdirs()
         DeviceStandIns.install(RuntimeEnvironment.getApplication(), documentsRoot)
         setPosition(DEFAULT_LATITUDE, DEFAULT_LONGITUDE)
+        HostAudio.install()
     }
 
     /**
      * Host actions beyond the screen's: `pick <path>` answers the picker the app opened last;
-     * `position` moves the device, `grant` answers a permission request, `model` puts the default local model where a finished download leaves it.
+     * `position` moves the device, `model` puts the default local model where a finished download leaves it.
      */
     fun handle(verb: String, rest: String, activity: Activity): Boolean = when (verb) {
         "pick" -> {
@@ -44,12 +45,12 @@ object HostSetup {
             println("position: $lat, $lon")
             true
         }
-        "grant" -> {
-            answerPermissions(activity)
-            true
-        }
         "model" -> {
             placeModel(activity)
+            true
+        }
+        "mic", "record", "say", "sample", "allow" -> {
+            runCatching { speech(verb, rest, activity) }.onFailure { println("! $verb: ${it.message}") }
             true
         }
         else -> false
@@ -69,21 +70,6 @@ object HostSetup {
         })
     }
 
-    /** `grant` answers the permission request that the app made last by granting all it asked. */
-    private fun answerPermissions(activity: Activity) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (request == null) {
-            println("! no permission was asked")
-            return
-        }
-        val permissions = request.requestedPermissions
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-        activity.onRequestPermissionsResult(
-            request.requestCode, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED },
-        )
-        println("granted: ${permissions.joinToString()}")
-    }
-
     // Near the Louvre in Paris (stubs/servers/data/places.json and pois.csv have places around it).
     private const val DEFAULT_LATITUDE = 48.8606
     private const val DEFAULT_LONGITUDE = 2.3376
@@ -100,6 +86,41 @@ object HostSetup {
         RandomAccessFile(file, "rw").use { it.write("GGUF".toByteArray()); it.setLength(model.sizeBytes) }
         File(file.parentFile, "${model.fileName}.sha256").writeText(model.sha256)
         println("model placed: $file")
+    }
+
+    /**
+     * The speech actions: `mic <file.wav>` (the microphone hears it next), `record <file.wav>` (saves
+     * what the app played), `say <file.wav> = <text>` and `sample <name> = <text>` (the app's voice
+     * into a file, or into an STT sample with its reference text), `allow` (grants the permissions
+     * that the app asks for, when its request is the next one open).
+     */
+    private fun speech(verb: String, rest: String, activity: Activity) {
+        val app = RuntimeEnvironment.getApplication()
+        val target = rest.substringBefore('=').trim()
+        val text = rest.substringAfter('=', "").trim()
+        when (verb) {
+            "mic" -> HostAudio.feed(File(rest).absoluteFile)
+            "record" -> File(rest.ifEmpty { "speech.wav" }).absoluteFile.let { file ->
+                val (seconds, peak) = HostAudio.save(file)
+                println("saved ${file.path}: %.2f s, peak %.3f".format(seconds, peak))
+            }
+            "say" -> File(target).absoluteFile.let { HostAudio.say(app, text, it); println("saved ${it.path}") }
+            "sample" -> File(app.filesDir, "stt-samples/$target.wav").let { wav ->
+                HostAudio.say(app, text, wav)
+                File(wav.parentFile, "$target.txt").writeText(text)
+            }
+            "allow" -> {
+                val asked = shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action
+                if (asked != PackageManager.ACTION_REQUEST_PERMISSIONS) return println("! no permission asked")
+                val request = shadowOf(activity).nextStartedActivityForResult
+                val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+                shadowOf(app).grantPermissions(*names)
+                val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+                println("granted ${names.joinToString()}")
+            }
+        }
     }
 
     private fun pick(activity: Activity, file: File) {
