@@ -3,11 +3,9 @@ package com.dortanex.android
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import com.dortanex.android.llm.LlamaCppEngine
-import com.dortanex.android.llm.LlamaNative
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.core.ConversationMessage
-import com.dortanex.core.LlmException
 import com.dortanex.core.LlmProviderType
 import com.dortanex.core.LlmRequest
 import com.dortanex.core.LlmRuntimeConfig
@@ -31,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,12 +64,6 @@ class LocalAiTest {
     fun localTurnRunsThroughEngineAndToolRound() {
         val engine = LlamaCppEngine(context) { gguf("petit.gguf") }
         val stats = mutableListOf<LocalTurnStats>()
-        if (!LlamaNative.isAvailable) {
-            // Without the native library (no C compiler at build time) the engine reports its error.
-            val error = runCatching { turn(engine, "Bonjour", stats) }.exceptionOrNull()
-            assertTrue("$error", error is LlmException && error.message!!.startsWith("L'IA locale n'est pas disponible"))
-            return
-        }
         assertEquals(listOf("Vous ", "avez ", "écrit ", ": ", "« ", "Bonjour ", "à ", "tous ", "» ", "(3 ", "mots)."), turn(engine, "Bonjour à tous", stats))
         assertTrue((engine.state.value as LocalEngineState.Ready).info.startsWith("petit.gguf"))
         // A tool named with JSON arguments becomes a tool call; the next round answers from its result.
@@ -84,7 +75,6 @@ class LocalAiTest {
 
     @Test
     fun modelThatIsNotGgufFailsToLoad() {
-        assumeTrue(LlamaNative.isAvailable)
         val engine = LlamaCppEngine(context) { gguf("abime.gguf", magic = "ZZZZ") }
         val error = runCatching { turn(engine, "Bonjour", mutableListOf()) }.exceptionOrNull()
         assertTrue("$error", error!!.message!!.startsWith("Le modèle local n'a pas pu être chargé : pas un fichier GGUF"))
@@ -93,7 +83,6 @@ class LocalAiTest {
 
     @Test
     fun engineStateReachesRuntimeWithItsService() {
-        assumeTrue(LlamaNative.isAvailable)
         val model = LocalModels.DEFAULT
         // A downloaded model as LocalModelStore leaves it: the file at its size, and its checked marker.
         val file = LocalModelStore(context).file(model)
