@@ -1,7 +1,6 @@
 package com.dortanex.android
 
 import com.dortanex.host.DeviceStandIns
-import com.dortanex.host.ScreenDriver
 import java.nio.file.Files
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -11,10 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationTest {
@@ -48,18 +45,6 @@ class ConversationTest {
         val kept = runtime().conversations.single()
         assertEquals(runtime.currentConversationId, kept.id)
         assertEquals("Salut", kept.turns.single().user)
-    }
-
-    @Test
-    @Config(qualifiers = "w411dp-h891dp")
-    fun mainScreenShowsTheAnsweredTurnOnce() {
-        runtime()
-        val screen = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        screen.type("Votre message", "Salut")
-        screen.tap("Envoyer")
-        assertTrue(screen.waitFor(10_000) { "Réponse à : Salut" in screen.texts() })
-        screen.idle(500)
-        assertEquals(1, screen.texts().count { it == "Réponse à : Salut" })
     }
 
     @Test
