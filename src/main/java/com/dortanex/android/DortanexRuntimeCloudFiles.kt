@@ -60,7 +60,7 @@ fun DortanexRuntime.downloadCloudFile(file: CloudFile, onResult: (String) -> Uni
         } catch (e: CloudFilesException) {
             reportCloudError(onResult, e)
         } catch (e: Exception) {
-            onResult("Échec du téléchargement : ${e.message ?: "erreur réseau"}")
+            reportNetworkError(onResult, e)
         }
     }
 }
