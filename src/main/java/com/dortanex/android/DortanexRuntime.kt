@@ -773,7 +773,7 @@ class DortanexRuntime(context: Context, val scope: CoroutineScope) {
     fun exportAll(uri: Uri) {
         runCatching {
             appContext.contentResolver.openOutputStream(uri, "wt")!!.use { FullBackup.export(appContext, settingsStore.exportJson(), it) }
-        }.onSuccess { message = "Sauvegarde : ${it.files} fichier(s), ${it.settings} réglage(s)" }
+        }.onSuccess { message = "Sauvegarde : ${it.files} fichier(s), ${it.bytes} octet(s)" }
             .onFailure { message = "Sauvegarde impossible : ${it.message}" }
     }
 

@@ -222,7 +222,8 @@ class MeteoTool(
                 horodatage = times[indices.first()].jsonPrimitive.contentOrNull?.substringAfter('T') ?: "",
                 temperature = indices.mapNotNull { temps[it].jsonPrimitive.doubleOrNull }.average().roundToInt(),
                 temps = weatherText(indices.mapNotNull { codes[it].jsonPrimitive.intOrNull }.maxOrNull() ?: 0),
-                pluie = rains?.let { r -> indices.mapNotNull { r[it].jsonPrimitive.doubleOrNull }.sum() } ?: 0.0,
+                // The hourly values have one decimal; so has their sum, without the doubles' rounding noise.
+                pluie = rains?.let { r -> (indices.mapNotNull { r[it].jsonPrimitive.doubleOrNull }.sum() * 10).roundToInt() / 10.0 } ?: 0.0,
                 vent = winds?.let { w -> indices.mapNotNull { w[it].jsonPrimitive.doubleOrNull }.maxOrNull()?.roundToInt() } ?: 0,
             )
         }

@@ -1,9 +1,12 @@
 package com.dortanex.android
 
 import com.dortanex.host.DeviceStandIns
+import com.dortanex.host.HostSetup
 import com.dortanex.host.ScreenDriver
 import java.io.File
 import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +32,26 @@ class AppStartTest {
             screen.back()
             assertTrue(entry, screen.waitFor(3000) { "Envoyer" in screen.texts() })
         }
+    }
+
+    @Test
+    fun newProjectDialogIsReadAndCreatesTheProject() {
+        val docs = Files.createTempDirectory("docs").toFile()
+        DeviceStandIns.install(RuntimeEnvironment.getApplication(), docs)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = ScreenDriver(controller.get())
+        screen.idle(1000)
+        assertTrue(screen.tap("Choisir un dossier"))
+        HostSetup.handle("pick", docs.path, controller.get())
+        assertTrue(screen.tap("Menu"))
+        assertTrue(screen.tap("Nouveau projet"))
+        // The dialog is read after the screen below it, and the back key dismisses it.
+        assertEquals(listOf("----- above -----", "Nouveau projet", "Nom du projet []", "Annuler", "OK"), screen.texts().takeLast(5))
+        screen.back()
+        assertFalse("----- above -----" in screen.texts())
+        assertTrue(screen.tap("Nouveau projet"))
+        assertTrue(screen.type("Nom du projet", "Jardin"))
+        assertTrue(screen.tap("OK"))
+        assertTrue(screen.waitFor(3000) { "• Jardin" in screen.texts() && "----- above -----" !in screen.texts() })
     }
 }

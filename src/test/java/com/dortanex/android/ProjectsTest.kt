@@ -41,6 +41,10 @@ class ProjectsTest {
 
     private fun granted() {
         runtime.grantFolder(treeUri)
+        // ProappliStorage's path delimiter is blanked: its default project's folder gets one flat name
+        // ("documents_projet1") that is not listed back, so no project is active until the user creates one.
+        assertEquals(null, runtime.activeProject)
+        runtime.createProject("Jardin")
         runtime.await { runtime.reloadActiveProject() }
     }
 
@@ -49,9 +53,10 @@ class ProjectsTest {
     @Test
     fun projectMarkdownCannotBeDeleted() {
         granted()
+        val files = app.walk().toList()
         val answer = runtime.await { tool(DeleteProjectFileTool.NAME).execute("""{"nom":"projet.md"}""") }
         assertEquals("La suppression de projet.md est refusée.", answer)
-        assertTrue(File(app, "documents/projet1/projet.md").isFile)
+        assertEquals(files, app.walk().toList())
     }
 
     @Test

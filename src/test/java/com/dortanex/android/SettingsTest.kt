@@ -117,7 +117,7 @@ class SettingsTest {
         val kept = File(context.filesDir, "conversations.json").apply { writeText("[]") }
         val zip = Uri.fromFile(File(dir, "sauvegarde.zip"))
         runtime.exportAll(zip)
-        assertTrue(runtime.message!!, runtime.message!!.startsWith("Sauvegarde : "))
+        assertTrue(runtime.message!!, runtime.message!!.matches(Regex("Sauvegarde : [1-9]\\d* fichier\\(s\\), [1-9]\\d* octet\\(s\\)")))
         kept.delete()
         runtime.saveSettings(LlmRuntimeConfig.create(LlmProviderType.OPENROUTER), SearchSettings(), "")
 

@@ -35,7 +35,7 @@ class ToolsTest {
                     forecastQuery = "${req.url.parameters["latitude"]},${req.url.parameters["longitude"]}"
                     json(
                         """{"utc_offset_seconds":0,"hourly":{"time":[$times],"temperature_2m":[${n.joinToString(",") { "12.4" }}],
-                        "weather_code":[${n.joinToString(",") { "61" }}],"precipitation":[${n.joinToString(",") { "0.0" }}],
+                        "weather_code":[${n.joinToString(",") { "61" }}],"precipitation":[${n.joinToString(",") { "0.1" }}],
                         "wind_speed_10m":[${n.joinToString(",") { "40" }}]}}""",
                     )
                 }
@@ -44,7 +44,8 @@ class ToolsTest {
         val out = MeteoTool(client) { null }.execute("""{"ville":" Lyon "}""")
         assertEquals("45.75,4.85", forecastQuery)
         assertTrue(out, out.startsWith("Prévisions météo pour Lyon, Auvergne-Rhône-Alpes (France) (l'heure locale actuelle y figure) :\n"))
-        assertTrue(out, out.contains(": 12°C, pluie, vent 40 km/h."))
+        // Each window sums its hours' rain (0.1 mm each) and says it with one decimal.
+        assertTrue(out, out.lines().drop(1).all { it.contains(Regex(": 12°C, pluie, pluie [1-9]?\\d\\.\\d mm, vent 40 km/h\\.")) })
     }
 
     @Test

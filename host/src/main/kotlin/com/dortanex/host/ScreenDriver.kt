@@ -1,11 +1,19 @@
 package com.dortanex.host
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,7 +28,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The host's part of the screen under Robolectric: reads the texts that the Compose screen shows
  * (its semantics tree) and acts on them as a user would (tap, type, back), letting the main looper
- * run between steps.
+ * run between steps. A dialog or menu shown above the screen is read after it, and the actions reach
+ * the topmost window, as touches and the back key would.
  */
 class ScreenDriver(private val activity: Activity) {
 
@@ -44,25 +53,35 @@ class ScreenDriver(private val activity: Activity) {
         return condition()
     }
 
-    private fun roots(): List<ViewRootForTest> {
+    /** The activity's windows shown, bottom to top: its own, then each dialog or popup above it. */
+    private fun windows(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        fun View.owner() = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity }
+        return global.viewRootNames.mapNotNull { global.getRootView(it) }
+            .filter { it.isShown && (it === activity.window.decorView || it.owner() === activity) }
+            .ifEmpty { listOf(activity.window.decorView) }
+    }
+
+    private fun roots(window: View): List<ViewRootForTest> {
         val found = mutableListOf<ViewRootForTest>()
         fun walk(view: View) {
             if (view is ViewRootForTest) found += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(window)
         return found
     }
 
+    /** The semantics nodes of [window] (by default the topmost, which takes the actions). */
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
+    private fun nodes(window: View = windows().last()): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
         // Compose applies pending layout when it draws, which the host does not always do: lay out first.
-        roots().forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
+        roots(window).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return all
     }
 
@@ -74,13 +93,16 @@ class ScreenDriver(private val activity: Activity) {
         return parts.joinToString(" ").trim()
     }
 
-    /** The texts on screen (nodes that lie at least partly inside the window), one node a line, in tree order. */
-    fun texts(): List<String> {
-        val view = activity.window.decorView
-        return nodes().filter { node ->
+    /**
+     * The texts on screen (nodes that lie at least partly inside their window), one node a line, in tree
+     * order, window after window; a line "----- above -----" starts each dialog or popup.
+     */
+    fun texts(): List<String> = windows().flatMapIndexed { index, view ->
+        val texts = nodes(view).filter { node ->
             val bounds = node.boundsInWindow
             bounds.right > 0f && bounds.bottom > 0f && bounds.left < view.width && bounds.top < view.height
         }.map { it.label() }.filter { it.isNotEmpty() }
+        if (index == 0) texts else listOf("----- above -----") + texts
     }
 
     private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode? {
@@ -124,17 +146,38 @@ class ScreenDriver(private val activity: Activity) {
         return true
     }
 
+    /** The back key: it dismisses the topmost dialog or popup, else goes back in the activity. */
     fun back() {
-        @Suppress("DEPRECATION")
-        activity.onBackPressed()
+        val top = windows().last()
+        if (top === activity.window.decorView) {
+            @Suppress("DEPRECATION")
+            activity.onBackPressed()
+        } else {
+            val now = SystemClock.uptimeMillis()
+            top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
+            top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
+        }
         idle()
     }
 
-    /** Draws the window into a PNG file. */
+    /** Draws the windows into a PNG file, each where its gravity and offsets put it, dimming what lies behind. */
     fun screenshot(file: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        val screen = Rect(0, 0, bitmap.width, bitmap.height)
+        for (window in windows()) {
+            val params = window.layoutParams as? WindowManager.LayoutParams ?: WindowManager.LayoutParams()
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val frame = Rect()
+            Gravity.apply(params.gravity, window.width, window.height, screen, params.x, params.y, frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
