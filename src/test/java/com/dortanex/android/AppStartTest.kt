@@ -53,5 +53,9 @@ class AppStartTest {
         assertTrue(screen.type("Nom du projet", "Jardin"))
         assertTrue(screen.tap("OK"))
         assertTrue(screen.waitFor(3000) { "• Jardin" in screen.texts() && "----- above -----" !in screen.texts() })
+        // The project's menu on the main screen is a popup: it is read above the screen too.
+        assertTrue(screen.tap("• Jardin"))
+        assertTrue(screen.tap("Jardin"))
+        assertEquals(listOf("----- above -----", "Jardin", "Nouveau projet"), screen.texts().dropWhile { it != "----- above -----" }.take(3))
     }
 }

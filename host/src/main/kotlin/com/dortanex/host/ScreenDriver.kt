@@ -24,6 +24,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The host's part of the screen under Robolectric: reads the texts that the Compose screen shows
@@ -32,6 +33,12 @@ import org.robolectric.Shadows.shadowOf
  * the topmost window, as touches and the back key would.
  */
 class ScreenDriver(private val activity: Activity) {
+    init {
+        // Frames at the pace of the looper's clock, as a device's vsync gives them: Robolectric's default
+        // draws the next frame at once, so a screen that asks for frames without end (the menu of a
+        // DropdownMenu) never lets the looper idle.
+        ShadowChoreographer.setPaused(true)
+    }
 
     /** Runs the main looper for [millis], in small steps so background work can post back. */
     fun idle(millis: Long = 300) {
