@@ -105,15 +105,23 @@ class ScreenDriver(private val activity: Activity) {
      * order, window after window; a line "----- above -----" starts each dialog or popup.
      */
     fun texts(): List<String> = windows().flatMapIndexed { index, view ->
-        val texts = nodes(view).filter { node ->
-            val bounds = node.boundsInWindow
-            bounds.right > 0f && bounds.bottom > 0f && bounds.left < view.width && bounds.top < view.height
-        }.map { it.label() }.filter { it.isNotEmpty() }
+        val texts = nodes(view).filter { it.isIn(view) }.map { it.label() }.filter { it.isNotEmpty() }
         if (index == 0) texts else listOf("----- above -----") + texts
     }
 
+    private fun SemanticsNode.isIn(window: View): Boolean {
+        val bounds = boundsInWindow
+        return bounds.right > 0f && bounds.bottom > 0f && bounds.left < window.width && bounds.top < window.height
+    }
+
+    /** The nodes of the topmost window that pass [action], those on screen first (as a user sees them). */
+    private fun reachable(action: (SemanticsNode) -> Boolean): List<SemanticsNode> {
+        val top = windows().last()
+        return nodes(top).filter(action).sortedByDescending { it.isIn(top) }
+    }
+
     private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode? {
-        val all = nodes().filter(action)
+        val all = reachable(action)
         return all.firstOrNull { it.label() == text }
             ?: all.firstOrNull { it.label().contains(text, ignoreCase = true) }
     }
@@ -144,9 +152,10 @@ class ScreenDriver(private val activity: Activity) {
         return true
     }
 
-    /** Scrolls the first scrollable node by [pixels] (negative: back up). */
+    /** Scrolls by [pixels] (negative: back up) the last scrollable node on screen: the one drawn above the others. */
     fun scroll(pixels: Float): Boolean {
-        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return false
+        val top = windows().last()
+        val node = nodes(top).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null && it.isIn(top) } ?: return false
         node.config[SemanticsActions.ScrollBy].action?.invoke(0f, pixels)
         // The scroll is animated.
         idle(1000)
