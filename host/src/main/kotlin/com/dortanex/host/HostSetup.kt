@@ -125,6 +125,9 @@ object HostSetup {
 
     private fun pick(activity: Activity, file: File) {
         val shadow = shadowOf(activity)
+        if (shadow.peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            return println("! the open request asks for permissions: allow answers it")
+        }
         val request = shadow.nextStartedActivityForResult
         if (request == null) {
             println("! no picker is open")
