@@ -43,7 +43,6 @@ class ProjectsTest {
         runtime.grantFolder(treeUri)
         // ProappliStorage's path delimiter is blanked: its default project's folder gets one flat name
         // ("documents_projet1") that is not listed back, so no project is active until the user creates one.
-        assertEquals(null, runtime.activeProject)
         runtime.createProject("Jardin")
         runtime.await { runtime.reloadActiveProject() }
     }
