@@ -7,6 +7,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +25,12 @@ class AppStartTest {
         screen.idle(1000)
         assertTrue(screen.texts().contains("Choisir un dossier"))
         assertTrue(screen.texts().contains("Envoyer"))
+        // Envoyer is disabled while the message is empty: a tap does nothing, as a touch would.
+        assertEquals("disabled", screen.tap("Envoyer"))
         // Each screen opens from the drawer and returns to the main screen with back.
         for ((entry, title) in listOf("Réglages" to "Fournisseur d'IA", "Historique" to "Nouvelle conversation",
             "Test de la reconnaissance vocale" to "Charger le modèle")) {
-            assertTrue(screen.tap(entry))
+            assertNull(screen.tap(entry))
             assertTrue(entry, screen.waitFor(3000) { title in screen.texts() && "Envoyer" !in screen.texts() })
             screen.back()
             assertTrue(entry, screen.waitFor(3000) { "Envoyer" in screen.texts() })
@@ -41,21 +44,21 @@ class AppStartTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = ScreenDriver(controller.get())
         screen.idle(1000)
-        assertTrue(screen.tap("Choisir un dossier"))
+        assertNull(screen.tap("Choisir un dossier"))
         HostSetup.handle("pick", docs.path, controller.get())
-        assertTrue(screen.tap("Menu"))
-        assertTrue(screen.tap("Nouveau projet"))
+        assertNull(screen.tap("Menu"))
+        assertNull(screen.tap("Nouveau projet"))
         // The dialog is read after the screen below it, and the back key dismisses it.
         assertEquals(listOf("----- above -----", "Nouveau projet", "Nom du projet []", "Annuler", "OK"), screen.texts().takeLast(5))
         screen.back()
         assertFalse("----- above -----" in screen.texts())
-        assertTrue(screen.tap("Nouveau projet"))
+        assertNull(screen.tap("Nouveau projet"))
         assertTrue(screen.type("Nom du projet", "Jardin"))
-        assertTrue(screen.tap("OK"))
+        assertNull(screen.tap("OK"))
         assertTrue(screen.waitFor(3000) { "• Jardin" in screen.texts() && "----- above -----" !in screen.texts() })
         // The project's menu on the main screen is a popup: it is read above the screen too.
-        assertTrue(screen.tap("• Jardin"))
-        assertTrue(screen.tap("Jardin"))
+        assertNull(screen.tap("• Jardin"))
+        assertNull(screen.tap("Jardin"))
         assertEquals(listOf("----- above -----", "Jardin", "Nouveau projet"), screen.texts().dropWhile { it != "----- above -----" }.take(3))
     }
 }

@@ -128,19 +128,21 @@ class ScreenDriver(private val activity: Activity) {
 
     /**
      * Taps the clickable node whose text is (or contains) [text], else the smallest clickable node on
-     * the line of that text (a check box beside its label).
+     * the line of that text (a check box beside its label). Returns null once tapped, else what stopped it:
+     * "nothing to tap", or "disabled" for a disabled control, which a touch leaves as it is.
      */
-    fun tap(text: String): Boolean {
+    fun tap(text: String): String? {
         val clickable = { node: SemanticsNode -> node.config.getOrNull(SemanticsActions.OnClick) != null }
         val node = find(text, clickable)
             ?: find(text) { true }?.let { label ->
                 nodes().filter { clickable(it) && label.boundsInWindow.center.y in it.boundsInWindow.top..it.boundsInWindow.bottom }
                     .minByOrNull { it.boundsInWindow.width * it.boundsInWindow.height }
             }
-            ?: return false
+            ?: return "nothing to tap"
+        if (SemanticsProperties.Disabled in node.config) return "disabled"
         node.config[SemanticsActions.OnClick].action?.invoke()
         idle()
-        return true
+        return null
     }
 
     /** Types [value] into the text field whose label or content contains [field] (blank: the first). */

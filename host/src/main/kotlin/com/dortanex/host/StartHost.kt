@@ -39,7 +39,7 @@ class StartHost {
             when (verb) {
                 "quit", "exit" -> break
                 "show" -> Unit
-                "tap" -> if (!screen.tap(rest)) println("! nothing to tap: $rest")
+                "tap" -> screen.tap(rest)?.let { println("! $it: $rest") }
                 "type" -> {
                     val field = if ('=' in rest) rest.substringBefore('=').trim() else ""
                     val value = if ('=' in rest) rest.substringAfter('=').trim() else rest
