@@ -7,6 +7,7 @@ import com.dortanex.core.WebImageResult
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -45,6 +46,7 @@ internal suspend fun DortanexRuntime.saveSearchedImage(
     } catch (e: Exception) {
         withContext(Dispatchers.Main) { SaveErrorNotice(this@saveSearchedImage, e).run() }
     } finally {
-        withContext(Dispatchers.Main) { isImageSaving = false }
+        // NonCancellable: a cancelled save still releases the flag.
+        withContext(NonCancellable + Dispatchers.Main) { isImageSaving = false }
     }
 }

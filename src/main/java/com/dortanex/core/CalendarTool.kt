@@ -227,11 +227,16 @@ internal class CalendarTool(
             "aujourd" in texte -> aujourd
             "apres-demain" in texte || "après-demain" in texte -> aujourd.plusDays(2)
             "demain" in texte -> aujourd.plusDays(1)
-            // Only the first run of digits counts: "dans 3 jours" gives today plus 3, while "dans
-            // trois jours" has no digits and gives null.
+            // Only the first run of digits counts: "dans 3 jours" gives today plus 3 days, "dans 2
+            // semaines" plus 2 weeks, "dans 1 mois" plus a month, while "dans trois jours" has no
+            // digits and gives null.
             texte.startsWith("dans ") ->
                 Regex("(\\d+)").find(texte)?.groupValues?.get(1)?.toIntOrNull()?.let { n ->
-                    aujourd.plusDays(n.toLong())
+                    when {
+                        "semaine" in texte -> aujourd.plusWeeks(n.toLong())
+                        "mois" in texte -> aujourd.plusMonths(n.toLong())
+                        else -> aujourd.plusDays(n.toLong())
+                    }
                 }
             else -> {
                 val jours = mapOf(
@@ -277,9 +282,9 @@ internal class CalendarTool(
     }
 
     private fun parseHeure(brut: String): LocalTime? {
-        // Accepts "14:30" or "14h30" anywhere in the text. An out-of-range value such as 25:00
-        // returns null instead of throwing.
-        Regex("(\\d{1,2})[:h](\\d{2})").find(brut)?.let { m ->
+        // Accepts "14:30", "14h30" or "14 h 30" anywhere in the text. An out-of-range value such
+        // as 25:00 returns null instead of throwing.
+        Regex("(\\d{1,2})\\s*[:h]\\s*(\\d{2})").find(brut)?.let { m ->
             return runCatching {
                 LocalTime.of(m.groupValues[1].toInt(), m.groupValues[2].toInt())
             }.getOrNull()

@@ -70,7 +70,7 @@ class MeteoTool(
         } ?: return "Ville introuvable : $ville."
 
         val heures = try {
-            hourlyForecast(geo.latitude, geo.longitude)
+            hourlyForecast(geo.latitude, geo.longitude, jours)
         } catch (ce: CancellationException) {
             throw ce
         } catch (t: Exception) {
@@ -160,7 +160,7 @@ class MeteoTool(
      * Prévision horaire regroupée en périodes libellées, comptées à partir
      * de minuit, heure locale de la ville ; seules les heures à venir comptent.
      */
-    private suspend fun hourlyForecast(latitude: Double, longitude: Double): List<Hour> = withContext(Dispatchers.IO) {
+    private suspend fun hourlyForecast(latitude: Double, longitude: Double, jours: Int): List<Hour> = withContext(Dispatchers.IO) {
         val response = client.get("https://api.open-meteo.com/v1/forecast") {
             url {
                 parameters.append("latitude", latitude.toString())
@@ -171,9 +171,9 @@ class MeteoTool(
                 )
                 // "auto" returns times in the city's local zone along with utc_offset_seconds.
                 parameters.append("timezone", "auto")
-                // Two days cover today and tomorrow, the farthest window reaching 47 hours past
-                // local midnight.
-                parameters.append("forecast_days", "2")
+                // At least two days, for today's and tomorrow's windows (the farthest reaching 47
+                // hours past local midnight); each further day asked adds one window.
+                parameters.append("forecast_days", jours.coerceAtLeast(2).toString())
             }
         }
         if (!response.status.isSuccess()) error("HTTP ${response.status.value}")
@@ -203,7 +203,7 @@ class MeteoTool(
             Triple(36, 38, "demain après-midi"),
             Triple(39, 42, "demain après-midi"),
             Triple(43, 47, "demain soir"),
-        )
+        ) + (2 until jours).map { jour -> Triple(jour * 24 + 6, jour * 24 + 23, "dans $jour jours") }
         val hours = jalons.mapNotNull { (debut, fin, label) ->
             // A window already under way starts at the current hour; one already over matches no
             // hour and is dropped below.
@@ -214,8 +214,8 @@ class MeteoTool(
                 // Malformed times give -1 from epochDe, which falls in no window and is skipped.
                 epochDe(iso) in debutEpoch until finEpoch
             }
-            // A window past the two fetched days matches no hour and is dropped, so the list can
-            // be shorter than the eight windows.
+            // A window past the fetched days matches no hour and is dropped, so the list can be
+            // shorter than the windows.
             if (indices.isEmpty()) null
             else Hour(
                 label = label,

@@ -2,7 +2,9 @@ package com.dortanex.core
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.post
+import io.ktor.client.plugins.HttpTimeoutConfig
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
@@ -23,7 +25,7 @@ internal class OllamaProvider(
     client: HttpClient,
 ) : StreamingLlmProvider(config, client) {
 
-    override suspend fun openStream(config: LlmRuntimeConfig, request: LlmRequest): ByteReadChannel {
+    override suspend fun openStream(config: LlmRuntimeConfig, request: LlmRequest, read: suspend (ByteReadChannel) -> Unit) {
         // A blank request model falls back to the configured model.
         val model = request.model.ifBlank { config.model }
         val body = OllamaChatRequest(
@@ -31,15 +33,19 @@ internal class OllamaProvider(
             messages = request.messages.toWireMessages(),
             options = OllamaOptions(temperature = request.temperature),
         )
-        val response = client.post("${config.baseUrl}/api/chat") {
+        // execute with a block streams the body instead of reading it whole first; the stream is
+        // bounded by the socket timeout, not by the whole-request one.
+        client.preparePost("${config.baseUrl}/api/chat") {
             contentType(ContentType.Application.Json)
             setBody(body)
+            timeout { requestTimeoutMillis = HttpTimeoutConfig.INFINITE_TIMEOUT_MS }
+        }.execute { response ->
+            // Failure status is raised before any streaming begins.
+            if (!response.status.isSuccess()) {
+                throw decodeFailure(response.status, response.bodyAsText())
+            }
+            read(response.body())
         }
-        // Failure status is raised before any streaming begins.
-        if (!response.status.isSuccess()) {
-            throw decodeFailure(response.status, response.bodyAsText())
-        }
-        return response.body()
     }
 
     // The Ollama stream is newline-delimited JSON.

@@ -2,6 +2,8 @@ package com.dortanex.core
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.HttpTimeoutConfig
+import io.ktor.client.plugins.timeout
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.header
@@ -36,8 +38,8 @@ public class OpenAiCompatibleProvider(
 ) : StreamingLlmProvider(config, client) {
 
     /** Opens a plain chat stream, without tools. */
-    override suspend fun openStream(config: LlmRuntimeConfig, request: LlmRequest): ByteReadChannel =
-        postChat(config, request.model.ifBlank { config.model }, request.messages.toWireMessages(), request.temperature, tools = null)
+    override suspend fun openStream(config: LlmRuntimeConfig, request: LlmRequest, read: suspend (ByteReadChannel) -> Unit) =
+        postChat(config, request.model.ifBlank { config.model }, request.messages.toWireMessages(), request.temperature, tools = null, read)
 
     /**
      * Tool-call deltas are dropped here, because the plain stream never sends tools.
@@ -54,13 +56,14 @@ public class OpenAiCompatibleProvider(
         var rounds = 0
         while (true) {
             val accumulator = ToolCallAccumulator()
-            val channel = postChat(config, model, messages, request.temperature, wireTools)
             // Text from every round goes to the caller, so callers get all rounds' content
             // concatenated in one stream.
-            readEvents(config, channel).collect { item ->
-                when (item) {
-                    is OpenAiStreamItem.Content -> emit(item.text)
-                    is OpenAiStreamItem.ToolCallDelta -> accumulator.merge(item)
+            postChat(config, model, messages, request.temperature, wireTools) { channel ->
+                readEvents(config, channel).collect { item ->
+                    when (item) {
+                        is OpenAiStreamItem.Content -> emit(item.text)
+                        is OpenAiStreamItem.ToolCallDelta -> accumulator.merge(item)
+                    }
                 }
             }
 
@@ -81,14 +84,15 @@ public class OpenAiCompatibleProvider(
         }
     }
 
-    /** Issues a single chat-completions request, guarding the key, and returns the streaming body. */
+    /** Issues a single chat-completions request, guarding the key, and hands the streaming body to [read]. */
     private suspend fun postChat(
         config: LlmRuntimeConfig,
         model: String,
         messages: List<WireMessage>,
         temperature: Double,
         tools: List<WireTool>?,
-    ): ByteReadChannel {
+        read: suspend (ByteReadChannel) -> Unit,
+    ) {
         val normalized = config.normalized()
         if (normalized.requiresApiKey && normalized.apiKey.isNullOrEmpty()) {
             throw LlmException(
@@ -100,18 +104,21 @@ public class OpenAiCompatibleProvider(
         val payload = OpenAiChatRequest(
             model = model, messages = messages, temperature = temperature, tools = tools,
         )
-        val response = client.preparePost("${config.baseUrl}/chat/completions") {
+        // execute with a block streams the body instead of reading it whole first; the stream is
+        // bounded by the socket timeout, not by the whole-request one.
+        client.preparePost("${config.baseUrl}/chat/completions") {
             applyAuth(config)
             header(HttpHeaders.Accept, "text/event-stream")
             contentType(ContentType.Application.Json)
             setBody(payload)
-        }.execute()
-
-        if (!response.status.isSuccess()) {
-            val code = response.status
-            throw decodeFailure(code, response.bodyAsText())
+            timeout { requestTimeoutMillis = HttpTimeoutConfig.INFINITE_TIMEOUT_MS }
+        }.execute { response ->
+            if (!response.status.isSuccess()) {
+                val code = response.status
+                throw decodeFailure(code, response.bodyAsText())
+            }
+            read(response.body())
         }
-        return response.body()
     }
 
     /** Runs one tool call and returns its text result, surfacing failures back to the model. */

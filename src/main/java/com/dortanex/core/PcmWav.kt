@@ -40,7 +40,8 @@ object PcmWav {
                 // The fields read here end at byte 16 of the body, because bitsPerSample sits at
                 // body offset 14.
                 if (chunkBody + 16 > bytes.size) throw IllegalArgumentException("Chunk 'fmt ' tronqué")
-                audioFormat = readShort(bytes, chunkBody)
+                // Unsigned, so the extensible tag reads 0xFFFE and not -2.
+                audioFormat = readShort(bytes, chunkBody) and 0xFFFF
                 channels = readShort(bytes, chunkBody + 2)
                 sampleRate = readInt(bytes, chunkBody + 4)
                 bitsPerSample = readShort(bytes, chunkBody + 14)

@@ -32,10 +32,11 @@ object ProjectContext {
         }
         return ConversationMessage(
             role = MessageRole.SYSTEM,
+            // The body is joined after trimIndent, so its own lines don't stop the indent's removal.
             content = """
             Tu travailles dans le projet « $name ». État actuel du projet (fichier projet.md) :
             ---
-            $body
+            """.trimIndent() + "\n$body\n" + """
             ---
             Tiens compte de ce contenu dans tes réponses.
             """.trimIndent(),

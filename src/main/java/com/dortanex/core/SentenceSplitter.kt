@@ -115,7 +115,10 @@ class SentenceSplitter(
         val word = pending.substring(wordStart, position).trimEnd('.').lowercase()
         if (word.isNotEmpty() && word in ABBREVIATIONS) return false
 
-        val next = ((position + 1) until pending.length).firstOrNull { !pending[it].isWhitespace() }?.let { pending[it] }
+        // Closing marks after the period, such as ")" or a spaced "»", are passed over.
+        val next = ((position + 1) until pending.length)
+            .firstOrNull { !pending[it].isWhitespace() && (pending[it] !in CLOSING || pending[it] in OPENING) }
+            ?.let { pending[it] }
         return next == null || next.isUpperCase() || next.isDigit() || next in OPENING
     }
 

@@ -52,12 +52,15 @@ abstract class StreamingLlmProvider(
      * reading its tokens; subclasses may override it.
      */
     protected open suspend fun collectResponse(config: LlmRuntimeConfig, request: LlmRequest): Flow<String> = flow {
-        val channel = openStream(config, request)
-        readTokens(config, channel).collect { emit(it) }
+        openStream(config, request) { channel -> readTokens(config, channel).collect { emit(it) } }
     }
 
-    /** Opens the raw response stream for [request]. */
-    protected abstract suspend fun openStream(config: LlmRuntimeConfig, request: LlmRequest): ByteReadChannel
+    /** Opens the raw response stream for [request] and hands it to [read] while the response is open. */
+    protected abstract suspend fun openStream(
+        config: LlmRuntimeConfig,
+        request: LlmRequest,
+        read: suspend (ByteReadChannel) -> Unit,
+    )
 
     /** Extracts the content tokens from the stream. */
     protected abstract suspend fun readTokens(config: LlmRuntimeConfig, channel: ByteReadChannel): Flow<String>

@@ -51,7 +51,8 @@ fun <T> ignoringMalformedJson(block: () -> T): T? = try {
 }
 
 /**
- * 120 seconds for the whole request, including reading a streamed body.
+ * 120 seconds for the whole request. The streamed chat replies lift it, so that the socket
+ * timeout bounds them instead.
  */
 const val DEFAULT_REQUEST_TIMEOUT_MILLIS = 120_000L
 /**

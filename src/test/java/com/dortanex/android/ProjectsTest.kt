@@ -3,11 +3,14 @@ package com.dortanex.android
 import android.net.Uri
 import com.dortanex.core.DeleteProjectFileTool
 import com.dortanex.core.ReadProjectFileTool
+import com.dortanex.core.WebImageResult
 import com.dortanex.core.WriteProjectFileTool
 import com.dortanex.host.DeviceStandIns
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +59,22 @@ class ProjectsTest {
         val answer = runtime.await { tool(DeleteProjectFileTool.NAME).execute("""{"nom":"projet.md"}""") }
         assertEquals("La suppression de projet.md est refusée.", answer)
         assertEquals(files, app.walk().toList())
+    }
+
+    @Test
+    fun cancelledImageSaveAllowsTheNextOne() {
+        granted()
+        val download = CountDownLatch(1)
+        server.answer = { _, _ -> download.await(); TestServer.Reply(200, "") }
+        try {
+            runtime.saveSearchedImage(WebImageResult("Tomate", server.baseUrl, "${server.baseUrl}/tomate.png", null, 1, 1))
+            waitFor { server.received.isNotEmpty() }
+            // As when the screen that started the save goes away during the download.
+            runtime.scope.coroutineContext.cancelChildren()
+            waitFor { !runtime.isImageSaving }
+        } finally {
+            download.countDown()
+        }
     }
 
     @Test

@@ -1,17 +1,27 @@
 package com.dortanex.android
 
+import com.dortanex.android.speech.DialogueVoicePipeline
+import com.dortanex.android.speech.SherpaSpeechToText
+import com.dortanex.android.speech.SherpaVoiceActivityDetector
+import com.dortanex.android.speech.SttModelStore
+import com.dortanex.core.AudioCapture
+import com.dortanex.core.AudioFrame
+import com.dortanex.core.DialogueEvent
 import com.dortanex.core.DialogueState
 import com.dortanex.host.DeviceStandIns
 import com.dortanex.host.HostAudio
 import com.dortanex.host.ShadowPcmAudioTrack
 import android.os.Looper
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,10 +77,13 @@ class SpeechTest {
     fun replyIsSpokenThroughTheAudioTrack() {
         runtime.send("Salut")
         waitFor { runtime.turns.isNotEmpty() }
-        // "Réponse à : Salut" in tones of 65 ms a character, at 22050 Hz.
-        waitFor { played.get() > 22050 }
-        assertTrue(loudest.get() > 10_000)
         waitFor { runtime.status.state == DialogueState.LISTENING }
+        // "Réponse à : Salut" in tones of 65 ms a character, at 22050 Hz, all played before the end.
+        val atEnd = played.get()
+        assertTrue(atEnd > 22050 && loudest.get() > 10_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        Thread.sleep(50)
+        assertEquals(atEnd, played.get())
     }
 
     @Test
@@ -83,6 +96,21 @@ class SpeechTest {
         assertEquals("Réponse à : quelle heure est-il", runtime.turns.single().assistant)
         runtime.toggleListening()
         assertFalse(runtime.listening)
+    }
+
+    @Test
+    fun voicePipelineEndsWithItsCapture() {
+        val failures = mutableListOf<DialogueEvent>()
+        val pipeline = DialogueVoicePipeline(
+            capture = object : AudioCapture {
+                override fun frames(): Flow<AudioFrame> = flow { throw IOException("Micro débranché") }
+            },
+            detector = SherpaVoiceActivityDetector(File(models, "vad/silero_vad.onnx")),
+            speechToText = SherpaSpeechToText(SttModelStore.best(app)!!),
+        ) { failures += it }
+        pipeline.start(runtime.scope)
+        waitFor { !pipeline.isRunning }
+        assertEquals(listOf(DialogueEvent.Failure("Micro débranché")), failures)
     }
 
     @Test

@@ -1,11 +1,19 @@
 package com.dortanex.core
 
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.utils.io.ByteChannel
 import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.writeStringUtf8
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +105,40 @@ class ProvidersTest {
         assertEquals(2, bodies.size)
         assertTrue(bodies[0], bodies[0].contains("\"tools\":[{\"type\":\"function\""))
         assertTrue(bodies[1], bodies[1].contains("\"role\":\"tool\",\"content\":\"Soleil, 21°C\",\"tool_call_id\":\"c1\""))
+    }
+
+    @Test
+    fun repliesStreamPastTheRequestTimeout() = runBlocking {
+        // Each reply's rest waits until its first token has reached the caller, and comes after the
+        // request timeout: only a streamed body, bounded by the socket timeout, is read whole.
+        suspend fun streamed(type: LlmProviderType, first: String, rest: String): List<String> {
+            val firstSeen = CompletableDeferred<Unit>()
+            val client = HttpClient(MockEngine {
+                val body = ByteChannel(autoFlush = true)
+                launch { body.writeStringUtf8(first); firstSeen.await(); delay(400); body.writeStringUtf8(rest); body.flushAndClose() }
+                respond(body)
+            }) { configureLlmClient(requestTimeoutMs = 200) }
+            val provider = LlmProviderFactory.create(LlmRuntimeConfig(type, "https://llm.test", "m", apiKey = "k"), client)
+            val tokens = mutableListOf<String>()
+            withTimeout(5_000) { provider.streamResponse(request).collect { tokens += it; firstSeen.complete(Unit) } }
+            return tokens
+        }
+        assertEquals(
+            listOf("Bon", "jour"),
+            streamed(
+                LlmProviderType.OLLAMA,
+                "{\"message\":{\"role\":\"assistant\",\"content\":\"Bon\"},\"done\":false}\n",
+                "{\"message\":{\"role\":\"assistant\",\"content\":\"jour\"},\"done\":false}\n{\"done\":true}\n",
+            ),
+        )
+        assertEquals(
+            listOf("Il fait ", "beau."),
+            streamed(
+                LlmProviderType.NVIDIA,
+                "data: {\"choices\":[{\"delta\":{\"content\":\"Il fait \"}}]}\n",
+                "data: {\"choices\":[{\"delta\":{\"content\":\"beau.\"}}]}\ndata: [DONE]\n",
+            ),
+        )
     }
 
     @Test

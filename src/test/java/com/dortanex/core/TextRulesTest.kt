@@ -63,12 +63,12 @@ class TextRulesTest {
         )
     }
 
-    private fun wav(bits: Int, channels: Int, rate: Int, samples: ShortArray): ByteArray {
+    private fun wav(bits: Int, channels: Int, rate: Int, samples: ShortArray, format: Int = 1): ByteArray {
         fun le(size: Int, fill: ByteBuffer.() -> Unit) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply(fill).array()
         val out = ByteArrayOutputStream()
         out.write("RIFF".toByteArray()); out.write(le(4) { putInt(0) }); out.write("WAVE".toByteArray())
         out.write("fmt ".toByteArray())
-        out.write(le(20) { putInt(16); putShort(1); putShort(channels.toShort()); putInt(rate); putInt(0); putShort(0); putShort(bits.toShort()) })
+        out.write(le(20) { putInt(16); putShort(format.toShort()); putShort(channels.toShort()); putInt(rate); putInt(0); putShort(0); putShort(bits.toShort()) })
         // An odd-sized chunk is followed by a pad byte the reader must skip.
         out.write("LIST".toByteArray()); out.write(le(4) { putInt(3) }); out.write(byteArrayOf(1, 2, 3, 0))
         out.write("data".toByteArray()); out.write(le(4) { putInt(samples.size * 2) })
@@ -84,6 +84,11 @@ class TextRulesTest {
         val down = PcmWav.resample(audio, 16_000)
         assertEquals(16_000, down.sampleRate)
         assertArrayEquals(floatArrayOf(0.25f, 0.25f), down.samples, 1e-6f)
+    }
+
+    @Test
+    fun wavWithTheExtensibleFormatTagIsRead() {
+        assertArrayEquals(floatArrayOf(0.5f), PcmWav.read(wav(16, 1, 16_000, shortArrayOf(16384), format = 0xFFFE)).samples, 1e-6f)
     }
 
     @Test(expected = IllegalArgumentException::class)

@@ -3,6 +3,7 @@ package com.dortanex.core
 import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.Parameters
 import io.ktor.http.headersOf
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -19,20 +20,19 @@ import org.junit.Test
 class ToolsTest {
     private val search = SearchSettings("https://search.test/web_search.php", "bob", "secret")
 
-    @Test
-    fun meteoGeocodesPrefersFranceAndSummarizesComingHours() = runBlocking {
+    /** Geocoding and [hours] hours of forecast from the current hour; [forecast] sees each forecast request's parameters. */
+    private fun meteoClient(hours: Int, forecast: (Parameters) -> Unit) = run {
         val start = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS)
-        val times = (0 until 48).joinToString(",") { "\"${start.plusHours(it.toLong()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm"))}\"" }
-        val n = List(48) { "X" }
-        var forecastQuery = ""
-        val client = mockClient { req ->
+        val times = (0 until hours).joinToString(",") { "\"${start.plusHours(it.toLong()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm"))}\"" }
+        val n = List(hours) { "X" }
+        mockClient { req ->
             when (req.url.host) {
                 "geocoding-api.open-meteo.com" -> json(
                     """{"results":[{"name":"Lyon","country":"Espagne","latitude":1,"longitude":1},
                     {"name":"Lyon","admin1":"Auvergne-Rhône-Alpes","country":"France","latitude":45.75,"longitude":4.85}]}""",
                 )
                 else -> {
-                    forecastQuery = "${req.url.parameters["latitude"]},${req.url.parameters["longitude"]}"
+                    forecast(req.url.parameters)
                     json(
                         """{"utc_offset_seconds":0,"hourly":{"time":[$times],"temperature_2m":[${n.joinToString(",") { "12.4" }}],
                         "weather_code":[${n.joinToString(",") { "61" }}],"precipitation":[${n.joinToString(",") { "0.1" }}],
@@ -41,11 +41,25 @@ class ToolsTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun meteoGeocodesPrefersFranceAndSummarizesComingHours() = runBlocking {
+        var forecastQuery = ""
+        val client = meteoClient(48) { forecastQuery = "${it["latitude"]},${it["longitude"]}" }
         val out = MeteoTool(client) { null }.execute("""{"ville":" Lyon "}""")
         assertEquals("45.75,4.85", forecastQuery)
         assertTrue(out, out.startsWith("Prévisions météo pour Lyon, Auvergne-Rhône-Alpes (France) (l'heure locale actuelle y figure) :\n"))
         // Each window sums its hours' rain (0.1 mm each) and says it with one decimal.
         assertTrue(out, out.lines().drop(1).all { it.contains(Regex(": 12°C, pluie, pluie [1-9]?\\d\\.\\d mm, vent 40 km/h\\.")) })
+    }
+
+    @Test
+    fun meteoCoversTheDaysAsked() = runBlocking {
+        var days = ""
+        val out = MeteoTool(meteoClient(120) { days = it["forecast_days"]!! }) { "Lyon" }.execute("""{"jours":5}""")
+        assertEquals("5", days)
+        assertTrue(out, out.contains("\ndemain soir (") && out.contains("\ndans 4 jours (06:00) : 12°C"))
     }
 
     @Test
@@ -167,6 +181,16 @@ class ToolsTest {
                 "Confirme brièvement à l'utilisateur, avec la date et l'heure.",
             out,
         )
+    }
+
+    @Test
+    fun agendaReadsSpacedHoursAndWeeksOrMonthsAhead() = runBlocking {
+        val added = mutableListOf<CalendarRequest>()
+        val tool = calendar(AgendaOutcome.ADDED, added)
+        tool.execute("""{"action":"ajouter","titre":"A","jour":"dans 2 semaines","heure":"14 h 30"}""")
+        tool.execute("""{"action":"ajouter","titre":"B","jour":"dans 1 mois","heure":"9 h"}""")
+        val starts = listOf(LocalDateTime.of(2025, 3, 24, 14, 30), LocalDateTime.of(2025, 4, 10, 9, 0))
+        assertEquals(starts.map { it.atZone(ZoneId.systemDefault()).toEpochSecond() }, added.map { it.startEpochUtc })
     }
 
     @Test

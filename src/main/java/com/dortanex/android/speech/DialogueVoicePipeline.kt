@@ -61,6 +61,9 @@ class DialogueVoicePipeline(
                 } catch (error: Exception) {
                     Log.e(TAG, "Capture interrompue", error)
                     onEvent(DialogueEvent.Failure(error.message ?: "Capture audio échouée"))
+                } finally {
+                    // A capture that fails or ends closes the channel, so the consumer ends too.
+                    pendingFrames.close()
                 }
             }
 

@@ -115,8 +115,8 @@ class ResponseSpeaker(
         llmDone = false
         startedEmitted = false
         finishedEmitted = false
-        // The drain loop above covers only queued fragments. Forcing zero also drops the fragment
-        // the cancelled producer held, which it will never decrement.
+        // The drain loop above covers only queued fragments. Forcing zero also drops the fragments
+        // the cancelled job held and had not played, which it will never decrement.
         pending.set(0)
         playback.stop()
     }
@@ -130,8 +130,8 @@ class ResponseSpeaker(
     private fun enqueue(sentences: List<SentenceFragment>) {
         if (sentences.isEmpty()) return
         for (fragment in sentences) {
-            // pending counts fragments not yet handed to the playback side. The producer
-            // decrements it after sending each SentenceEnd.
+            // pending counts fragments not yet played. The consumer decrements it once it reaches
+            // each SentenceEnd, after the sentence's frames.
             if (queue.trySend(fragment).isSuccess) pending.incrementAndGet()
         }
         ensureSpeaking()
@@ -183,8 +183,6 @@ class ResponseSpeaker(
                     // Always sent, even without an engine, with an empty cleaned text or after a
                     // failure, so the display still advances past this sentence.
                     items.send(PlayItem.SentenceEnd(fragment.text))
-                    pending.decrementAndGet()
-                    maybeFinish()
                 }
             }
 
@@ -193,7 +191,11 @@ class ResponseSpeaker(
             for (item in items) {
                 when (item) {
                     is PlayItem.Frame -> playback.play(item.frame)
-                    is PlayItem.SentenceEnd -> advanceReveal(item.sentence)
+                    is PlayItem.SentenceEnd -> {
+                        advanceReveal(item.sentence)
+                        pending.decrementAndGet()
+                        maybeFinish()
+                    }
                 }
             }
             producer.join()

@@ -9,6 +9,7 @@ import com.k2fsa.sherpa.onnx.OfflineTtsConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -80,6 +81,8 @@ class SherpaTextToSpeech(
         // also keeps a concurrent load from running during one. The work runs on
         // Dispatchers.Default so the collector's thread isn't blocked.
         val audio = mutex.withLock {
+            // release takes the mutex too; an engine released before this point is not used.
+            if (tts !== voice) throw TtsNotReadyException("Le modèle TTS n'est pas chargé")
             withContext(Dispatchers.Default) { voice.generate(text = text, sid = 0, speed = vitesse) }
         }
         val gain = if (accentue) EMPHASIS_GAIN else 1.0f
@@ -98,9 +101,14 @@ class SherpaTextToSpeech(
     }
 
     override fun release() {
-        val voice = tts ?: return
-        tts = null
-        runCatching { voice.release() }
+        // Under the mutex, so the engine is never freed during a generate call.
+        runBlocking {
+            mutex.withLock {
+                val voice = tts ?: return@withLock
+                tts = null
+                runCatching { voice.release() }
+            }
+        }
     }
 
     private fun toFrame(samples: FloatArray, start: Int, end: Int, rate: Int, gain: Float = 1.0f): AudioFrame {

@@ -82,6 +82,9 @@ class SherpaVoiceActivityDetector(
      */
     fun flush(): FloatArray? {
         val detector = vad ?: return null
+        // The partial window goes to the detector first, and is cleared for the next session.
+        if (filled > 0) detector.acceptWaveform(window.copyOf(filled))
+        filled = 0
         detector.flush()
         val utterances = mutableListOf<FloatArray>()
         drain(detector, utterances)

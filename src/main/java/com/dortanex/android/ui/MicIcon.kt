@@ -66,8 +66,8 @@ fun MicIcon(listening: Boolean, modifier: Modifier = Modifier) {
             // body.
             drawLine(
                 color = MutedGrey,
-                start = Offset(s * 0.16f, s * 0.14f),
-                end = Offset(s * 0.84f, s * 0.86f),
+                start = Offset(cx - s * 0.34f, s * 0.14f),
+                end = Offset(cx + s * 0.34f, s * 0.86f),
                 strokeWidth = stroke * 1.3f,
             )
         }

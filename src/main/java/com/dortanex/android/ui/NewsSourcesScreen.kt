@@ -128,7 +128,7 @@ fun NewsSourcesScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val url = customUrl.trim()
-                    if (customUrl.isNotBlank() && customUrl.startsWith("http")) {
+                    if (url.isNotBlank() && url.startsWith("http")) {
                         customs = customs + (customName.trim() to url)
                         checked = checked + url
                     }

@@ -53,7 +53,8 @@ fun PdfViewer(path: String, resolveUri: (String) -> Uri?, modifier: Modifier = M
                 // placeholder.
                 val uri = resolveUri(path) ?: return@runCatching
                 val fd = context.contentResolver.openFileDescriptor(uri, "r") ?: return@runCatching
-                val renderer = PdfRenderer(fd)
+                // A file the renderer refuses still has its descriptor closed.
+                val renderer = runCatching { PdfRenderer(fd) }.onFailure { fd.close() }.getOrThrow()
                 try {
                     // Set before rendering, so the paging buttons follow the real count even if
                     // this page fails to draw.
