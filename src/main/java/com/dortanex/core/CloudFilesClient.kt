@@ -125,7 +125,7 @@ class CloudFilesClient(
         // A null here means the login or password is blank. Server refusals throw inside
         // ensureToken.
         if (ensureToken(force = true) == null) {
-            throw CloudFilesException("Fichiers cloud : abonnement Nubelia Drive requis (nubelia.example) — renseigne ton identifiant Nubelia dans les Réglages")
+            throw CloudFilesException(MCP_LOGIN_REQUIRED)
         }
     }
 
@@ -170,7 +170,7 @@ class CloudFilesClient(
         if (!response.status.isSuccess()) {
             throw CloudFilesException("Serveur cloud indisponible (HTTP ${response.status.value})")
         }
-        val envelope = parse(text) ?: throw CloudFilesException(SCP_UNREADABLE)
+        val envelope = parse(text) ?: throw CloudFilesException(MCP_UNREADABLE)
         envelope["error"]?.jsonObject?.get("message")?.jsonPrimitive?.contentOrNull
             ?.let { throw CloudFilesException(it) }
         val result = envelope["result"]?.jsonObject
@@ -181,7 +181,7 @@ class CloudFilesClient(
         // gives the "empty reply" error.
         val content = result?.get("content")?.jsonArray?.firstOrNull()?.jsonObject
         val out = content?.get("text")?.jsonPrimitive?.contentOrNull
-            ?: throw CloudFilesException(SCP_EMPTY)
+            ?: throw CloudFilesException(MCP_EMPTY)
         // When the tool reports an error, its text becomes the exception message.
         if (isError) throw CloudFilesException(out) else out
     }
@@ -198,7 +198,7 @@ class CloudFilesClient(
             do {
                 attempt++
                 val bearer = ensureToken(force = false)
-                    ?: throw CloudFilesException(SCP_LOGIN_REQUIRED)
+                    ?: throw CloudFilesException(MCP_LOGIN_REQUIRED)
                 val body = buildJsonObject {
                     put("jsonrpc", "2.0")
                     // The JSON-RPC id follows the attempt number, so it is 1 or 2.
@@ -223,14 +223,14 @@ class CloudFilesClient(
                 if (retry) invalidateToken()
             } while (retry)
             if (!response.status.isSuccess()) throw CloudFilesException("Serveur cloud indisponible (HTTP ${response.status.value})")
-            val envelope = parse(text) ?: throw CloudFilesException(SCP_UNREADABLE)
+            val envelope = parse(text) ?: throw CloudFilesException(MCP_UNREADABLE)
             envelope["error"]?.jsonObject?.get("message")?.jsonPrimitive?.contentOrNull
                 ?.let { throw CloudFilesException(it) }
             val result = envelope["result"]?.jsonObject
             val isError = result?.get("isError")?.jsonPrimitive?.contentOrNull == "true"
             val content = result?.get("content")?.jsonArray?.firstOrNull()?.jsonObject
             val out = content?.get("text")?.jsonPrimitive?.contentOrNull
-                ?: throw CloudFilesException(SCP_EMPTY)
+                ?: throw CloudFilesException(MCP_EMPTY)
             if (isError) throw CloudFilesException(out) else out
         }
 
@@ -269,7 +269,7 @@ class CloudFilesClient(
         if (issued == null) {
             saveToken(null)
             token = null
-            throw CloudFilesException(SCP_AUTH_UNEXPECTED)
+            throw CloudFilesException(MCP_AUTH_UNEXPECTED)
         }
         saveToken(issued)
         token = issued
@@ -289,10 +289,10 @@ class CloudFilesClient(
     private fun encode(value: String): String = URLEncoder.encode(value, "utf-8")
 
     private companion object {
-        const val SCP_LOGIN_REQUIRED =
+        const val MCP_LOGIN_REQUIRED =
             "Fichiers cloud : abonnement Nubelia Drive requis (nubelia.example) — renseigne ton identifiant Nubelia dans les Réglages"
-        const val SCP_UNREADABLE = "Réponse du serveur illisible"
-        const val SCP_EMPTY = "Réponse du serveur vide"
-        const val SCP_AUTH_UNEXPECTED = "Réponse d'authentification inattendue"
+        const val MCP_UNREADABLE = "Réponse du serveur illisible"
+        const val MCP_EMPTY = "Réponse du serveur vide"
+        const val MCP_AUTH_UNEXPECTED = "Réponse d'authentification inattendue"
     }
 }
