@@ -35,10 +35,9 @@ object MarkdownTextCleaner {
          * Rules are removed before the bullet and emphasis patterns run, so "- - -" or "***" is
          * not left half-stripped.
          */
-        val result = stripFrontmatter(text).replace(RULE, " ")
-        // Code blocks go first, then code spans: both need their backticks, which the emphasis
-        // rule removes.
-        return result
+        return stripFrontmatter(text).replace(RULE, " ")
+            // Code blocks go first, then code spans: both need their backticks, which the emphasis
+            // rule removes.
             .replace("(?s)```.*?```".toRegex(), " ")
             .replace("`([^`]*?)`".toRegex(), "$1")
             .replace(HEADING, "")

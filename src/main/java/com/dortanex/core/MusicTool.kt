@@ -135,9 +135,7 @@ class MusicTool(
         // A non-2xx status throws IllegalStateException("HTTP <code>"), which play turns into the
         // failure message, for example "HTTP 503".
         check(response.status.isSuccess()) { "HTTP ${response.status.value}" }
-        val array = LlmJson.instance
-            .parseToJsonElement(response.bodyAsText()).jsonArray
-        array.mapNotNull { element ->
+        LlmJson.instance.parseToJsonElement(response.bodyAsText()).jsonArray.mapNotNull { element ->
             val station = element.jsonObject
             // A missing or JSON-null url_resolved becomes "", which fails the https test and drops
             // the station.

@@ -114,8 +114,7 @@ public class OpenAiCompatibleProvider(
             timeout { requestTimeoutMillis = HttpTimeoutConfig.INFINITE_TIMEOUT_MS }
         }.execute { response ->
             if (!response.status.isSuccess()) {
-                val code = response.status
-                throw decodeFailure(code, response.bodyAsText())
+                throw decodeFailure(response.status, response.bodyAsText())
             }
             read(response.body())
         }

@@ -107,8 +107,7 @@ class WriteProjectFileTool(private val files: ProjectFileStore) : LlmTool {
     private suspend fun replaceIn(requested: String, old: String, new: String): String {
         // The file is written back under the name the tolerant lookup resolved, not necessarily
         // the one requested.
-        val target = readTolerant(files, requested) ?: return notFound(files, requested)
-        val (name, content) = target
+        val (name, content) = readTolerant(files, requested) ?: return notFound(files, requested)
         val start = content.indexOf(old)
         if (start < 0) {
             return "Le passage à modifier est introuvable dans « $name » (il doit être recopié exactement)."
