@@ -1,5 +1,3 @@
-@file:JvmName("LlmWireKt")
-
 package com.dortanex.core
 
 /** Role names used in the chat payload. */
