@@ -6,5 +6,5 @@ package com.dortanex.core
 data class LlmRequest(
     val model: String,
     val messages: List<ConversationMessage>,
-    val temperature: Double = 0.7,
+    val temperature: Double = LlmRuntimeConfig.DEFAULT_TEMPERATURE,
 )

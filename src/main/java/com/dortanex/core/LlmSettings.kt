@@ -2,7 +2,7 @@ package com.dortanex.core
 
 data class LlmSettings(
     val model: String = DEFAULT_MODEL,
-    val temperature: Double = 0.7,
+    val temperature: Double = LlmRuntimeConfig.DEFAULT_TEMPERATURE,
 ) {
     /**
      * Changing this means also changing defaultModel(OLLAMA) to keep them equal.

@@ -33,7 +33,7 @@ class MeteoTool(
 ) : LlmTool {
 
     override val spec = LlmToolSpec(
-        name = "meteo",
+        name = TOOL_NAME,
         description =
             "Météo réelle et prévisions pour une ville. À utiliser dès que la question porte sur la " +
                 "météo, le temps qu'il fait ou qu'il fera, les températures, la pluie ou le vent.",

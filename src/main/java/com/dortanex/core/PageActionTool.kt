@@ -137,7 +137,7 @@ class PageActionTool(
                     ?: return "La vision par capture d'écran nécessite un abonnement Nuagix (compte requis " +
                         "dans les Réglages)."
                 val question = if (texte.isNotBlank()) texte else ""
-                val description = runCommand(WebCommand("capturer", question))
+                val description = runCommand(WebCommand(WebCommand.CAPTURER, question))
                     ?: return "La capture a échoué."
                 if (description.isBlank()) return "La capture a échoué (page vide ?)."
                 val analyse = vision(description, question)
@@ -149,7 +149,7 @@ class PageActionTool(
             }
             "lire" -> {
                 if (!isPageOpen()) return "Aucune page n'est affichée : commence par action=ouvrir."
-                val texteVisible = runCommand(WebCommand("lire")) ?: return "La lecture a échoué."
+                val texteVisible = runCommand(WebCommand(WebCommand.LIRE)) ?: return "La lecture a échoué."
                 return "TEXTE VISIBLE DE LA PAGE AFFICHÉE (DOM réel, sites dynamiques inclus) :\n$texteVisible"
             }
             "attendre" -> {
@@ -157,7 +157,7 @@ class PageActionTool(
                 val ms = texte.toLongOrNull() ?: 3000L
                 // A non-numeric texte waits 3000 ms. The value sent is clamped to 200..15000 ms,
                 // so "50" waits 200 ms.
-                runCommand(WebCommand("attendre", ms.coerceIn(200L, 15000L).toString()))
+                runCommand(WebCommand(WebCommand.ATTENDRE, ms.coerceIn(200L, 15000L).toString()))
                     ?: return "L'attente a échoué."
                 return "Attente de $ms ms terminée. La page a eu le temps de charger : utilise action=examiner " +
                     "(voir les éléments et leurs coordonnées) ou action=lire (lire le texte visible, ex. " +
@@ -167,7 +167,7 @@ class PageActionTool(
                 if (!isPageOpen()) {
                     return "Aucune page n'est affichée dans la visionneuse : commence par action=ouvrir avec une URL."
                 }
-                val recherche = runCommand(WebCommand("chercher", texte))
+                val recherche = runCommand(WebCommand(WebCommand.CHERCHER, texte))
                     ?: return "L'action a échoué sur la page affichée."
                 if (recherche.startsWith("NO_INPUT")) {
                     return "Aucun champ de saisie visible sur la page : fais action=examiner pour voir les " +
@@ -176,8 +176,8 @@ class PageActionTool(
                 if (!recherche.startsWith("OK")) return "La recherche a échoué : $recherche"
                 // Short pause so the results list can render. If the extraction is not a non-empty
                 // JSON array, the reply falls back to pointing at the screen.
-                runCommand(WebCommand("attendre", "300"))
-                val liste = runCommand(WebCommand("extraire"))
+                runCommand(WebCommand(WebCommand.ATTENDRE, "300"))
+                val liste = runCommand(WebCommand(WebCommand.EXTRAIRE))
                     ?.takeIf { it.startsWith("[") }
                     ?.let { listeCompacte(it) }
                 if (liste != null) {
@@ -189,7 +189,7 @@ class PageActionTool(
             }
             "examiner" -> {
                 if (!isPageOpen()) return "Aucune page n'est affichée : commence par action=ouvrir."
-                val examen = runCommand(WebCommand("examiner")) ?: return "L'examen a échoué."
+                val examen = runCommand(WebCommand(WebCommand.EXAMINER)) ?: return "L'examen a échoué."
                 return "EXAMEN DE LA PAGE (éléments visibles, coordonnées en pixels) :\n$examen\n" +
                     "Utilise ces libellés pour cliquer (action=cliquer avec texte), ou clique aux " +
                     "coordonnées si un élément n'a pas de texte utile."
@@ -214,7 +214,7 @@ class PageActionTool(
                 if (lien.isBlank()) return "Pas de lien pour ce produit."
                 val nav = runCommand(WebCommand("aller", lien)) ?: return "L'ouverture du produit a échoué."
                 if (!nav.startsWith("OK")) return "L'ouverture du produit a échoué : $nav"
-                val fiche = runCommand(WebCommand("fiche_produit"))?.takeIf { it.startsWith("{") }
+                val fiche = runCommand(WebCommand(WebCommand.FICHE))?.takeIf { it.startsWith("{") }
                 // The product sheet is cut to 3500 characters to keep the reply bounded. Output
                 // that is not a JSON object is left out.
                 val ficheTexte = fiche?.let { "FICHE (JSON) :\n${it.take(3500)}\n" } ?: ""
@@ -252,8 +252,8 @@ class PageActionTool(
 
         // Panier en autonome : sans page affichée, ouvre le site demandé et attend son chargement.
         if (action == "lire_panier" && !isPageOpen()) {
-            val host = if (texte.contains("houra", true)) "https://www.houra.fr/" else "https://www.amazon.fr/cart"
-            openPage(host)
+            val siteUrl = if (texte.contains("houra", true)) "https://www.houra.fr/" else "https://www.amazon.fr/cart"
+            openPage(siteUrl)
             var attendu = 0
             // Polls every 250 ms for at most 8000 ms (32 checks) until the page reports open. If
             // it never opens, the check just below returns the error.
@@ -261,7 +261,7 @@ class PageActionTool(
                 delay(250); attendu += 250
             }
             // Gives the freshly opened cart page extra time to load before its script runs.
-            runCommand(WebCommand("attendre", "2500"))
+            runCommand(WebCommand(WebCommand.ATTENDRE, "2500"))
         }
         if (!isPageOpen()) {
             return "Aucune page affichée : commence par action=ouvrir."
@@ -378,7 +378,7 @@ class PageActionTool(
         var message = ""
         // Toutes les 1,2 s, jusqu'à 5 essais, tant que l'état est inconnu ou en attente.
         for (essai in 1 until 6) {
-            runCommand(WebCommand("attendre", "1200"))
+            runCommand(WebCommand(WebCommand.ATTENDRE, "1200"))
             // The argument is "quantityBefore|postalCode", e.g. "2|75001", or "2|" once no code is
             // left to send.
             val apres = objet(runCommand(WebCommand("apres_ajout", "$quantiteAvant|${cpRestant ?: ""}")))

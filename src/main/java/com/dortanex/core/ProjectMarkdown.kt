@@ -18,7 +18,7 @@ object ProjectMarkdown {
     fun template(name: String): String = buildString {
         appendLine("# ${name.ifBlank { "projet" }}")
         appendLine()
-        appendLine("## Description")
+        appendLine("## $DESCRIPTION")
         appendLine()
         appendLine("## $OBJECTIFS")
         appendLine("- ")
@@ -56,7 +56,7 @@ object ProjectMarkdown {
     ): String = buildString {
         appendLine("# ${name.ifBlank { "projet" }}")
         appendLine()
-        appendSection("## Description", description)
+        appendSection("## $DESCRIPTION", description)
         appendSection("## $OBJECTIFS", objectifs)
         appendLine("## $TACHES")
         appendLine()

@@ -56,12 +56,12 @@ class UpdateProjectTool(
 
         val markdown = ProjectMarkdown.compose(
             name = projectName(),
-            description = field("description", "Description"),
-            objectifs = field("objectifs", "Objectifs"),
-            todo = subField("todo", "Todo"),
-            doing = subField("doing", "Doing"),
-            done = subField("done", "Done"),
-            notes = field("notes", "Notes"),
+            description = field("description", ProjectMarkdown.DESCRIPTION),
+            objectifs = field("objectifs", ProjectMarkdown.OBJECTIFS),
+            todo = subField("todo", ProjectMarkdown.TODO),
+            doing = subField("doing", ProjectMarkdown.DOING),
+            done = subField("done", ProjectMarkdown.DONE),
+            notes = field("notes", ProjectMarkdown.NOTES),
         )
         // The string returned by writeMarkdown becomes the tool's answer to the LLM.
         return writeMarkdown(markdown)
