@@ -79,8 +79,7 @@ class SortiesTool(
 
     override suspend fun execute(argumentsJson: String): String {
         // Checked before parsing, so a call without a Cloud account never reads its arguments.
-        // From here on, `search` names the request object below, so the callable is kept as `run`.
-        val run = search
+        val searchEvents = search
             ?: return "Les sorties nécessitent un compte Proappli Cloud (identifiant dans les Réglages)."
 
         // Unreadable or non-object arguments become an empty object. The call then proceeds like
@@ -101,7 +100,7 @@ class SortiesTool(
                 "demande à l'utilisateur dans quelle ville chercher, puis rappelle l'outil avec ville."
         }
 
-        val search = buildJsonObject {
+        val request = buildJsonObject {
             if (city.isNotEmpty()) put("city", city)
             coords?.let { (la, lo) ->
                 put("lat", la)
@@ -123,7 +122,7 @@ class SortiesTool(
 
         // Cancellation is rethrown so the coroutine stops instead of reporting a search error.
         val agenda = try {
-            run(search)
+            searchEvents(request)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
