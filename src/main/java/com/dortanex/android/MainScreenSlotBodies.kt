@@ -21,48 +21,48 @@ import com.dortanex.android.ui.StopIcon
 import com.dortanex.android.ui.UpdateIcon
 
 /*
- * The bodies of the entries of `ComposableSingletons$MainActivityKt`: capture-free pieces of the
+ * The bodies of the entries of [MainScreenSlots]: capture-free pieces of the
  * main screen (icons, labels and titles). INSTANCE is the one instance each entry calls.
  */
 
 /** The menu glyph of the top bar. */
-class `ComposableSingletons$MainActivityKt$1` {
+class MenuIconContent {
     @Composable
     operator fun invoke() {
         MenuIcon()
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$1`()
+        val INSTANCE = MenuIconContent()
     }
 }
 
 /** The folder glyph of the project files entry. */
-class `ComposableSingletons$MainActivityKt$2` {
+class FolderIconContent {
     @Composable
     operator fun invoke() {
         FolderIcon()
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$2`()
+        val INSTANCE = FolderIconContent()
     }
 }
 
 /** The clock glyph of the history entry. */
-class `ComposableSingletons$MainActivityKt$3` {
+class HistoryIconContent {
     @Composable
     operator fun invoke() {
         ClockIcon()
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$3`()
+        val INSTANCE = HistoryIconContent()
     }
 }
 
 /** The content of the send button. */
-class `ComposableSingletons$MainActivityKt$4` {
+class SendButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         SendIcon()
@@ -71,12 +71,12 @@ class `ComposableSingletons$MainActivityKt$4` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$4`()
+        val INSTANCE = SendButtonContent()
     }
 }
 
 /** The content of the stop button. */
-class `ComposableSingletons$MainActivityKt$5` {
+class StopButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         StopIcon()
@@ -85,60 +85,60 @@ class `ComposableSingletons$MainActivityKt$5` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$5`()
+        val INSTANCE = StopButtonContent()
     }
 }
 
 /** The sliders glyph of the settings entry. */
-class `ComposableSingletons$MainActivityKt$6` {
+class SettingsIconContent {
     @Composable
     operator fun invoke() {
         SlidersIcon()
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$6`()
+        val INSTANCE = SettingsIconContent()
     }
 }
 
 /** The label of the history entry. */
-class `ComposableSingletons$MainActivityKt$7` {
+class HistoryLabelContent {
     @Composable
     operator fun invoke() {
         Text(L.s.history)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$7`()
+        val INSTANCE = HistoryLabelContent()
     }
 }
 
 /** A cancel button label. */
-class `ComposableSingletons$MainActivityKt$8` {
+class CancelButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(L.s.cancel)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$8`()
+        val INSTANCE = CancelButtonContent()
     }
 }
 
 /** A confirm button label. */
-class `ComposableSingletons$MainActivityKt$9` {
+class OkButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(L.s.ok)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$9`()
+        val INSTANCE = OkButtonContent()
     }
 }
 
 /** A delete button content. */
-class `ComposableSingletons$MainActivityKt$10` {
+class DeleteButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         DeleteIcon()
@@ -147,48 +147,48 @@ class `ComposableSingletons$MainActivityKt$10` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$10`()
+        val INSTANCE = DeleteButtonContent()
     }
 }
 
 /** A close button label. */
-class `ComposableSingletons$MainActivityKt$11` {
+class CloseButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(L.s.close)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$11`()
+        val INSTANCE = CloseButtonContent()
     }
 }
 
 /** The label of the settings entry. */
-class `ComposableSingletons$MainActivityKt$12` {
+class SettingsLabelContent {
     @Composable
     operator fun invoke() {
         Text(L.s.settings)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$12`()
+        val INSTANCE = SettingsLabelContent()
     }
 }
 
 /** The label of the new project button. */
-class `ComposableSingletons$MainActivityKt$13` {
+class NewProjectButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text("Nouveau projet")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$13`()
+        val INSTANCE = NewProjectButtonContent()
     }
 }
 
 /** A rename button content. */
-class `ComposableSingletons$MainActivityKt$14` {
+class RenameButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         EditIcon()
@@ -197,12 +197,12 @@ class `ComposableSingletons$MainActivityKt$14` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$14`()
+        val INSTANCE = RenameButtonContent()
     }
 }
 
 /** The content of the project description update button. */
-class `ComposableSingletons$MainActivityKt$15` {
+class UpdateProjectMdButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         UpdateIcon()
@@ -211,24 +211,24 @@ class `ComposableSingletons$MainActivityKt$15` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$15`()
+        val INSTANCE = UpdateProjectMdButtonContent()
     }
 }
 
 /** The label of the image import button. */
-class `ComposableSingletons$MainActivityKt$16` {
+class ImportImagesButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text("Importer des images")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$16`()
+        val INSTANCE = ImportImagesButtonContent()
     }
 }
 
 /** The content of the preview button of a file. */
-class `ComposableSingletons$MainActivityKt$17` {
+class PreviewButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         PreviewIcon()
@@ -237,72 +237,72 @@ class `ComposableSingletons$MainActivityKt$17` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$17`()
+        val INSTANCE = PreviewButtonContent()
     }
 }
 
 /** The label of the project files entry. */
-class `ComposableSingletons$MainActivityKt$18` {
+class ProjectFilesLabelContent {
     @Composable
     operator fun invoke() {
         Text("Fichiers du projet")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$18`()
+        val INSTANCE = ProjectFilesLabelContent()
     }
 }
 
 /** The mic glyph of the speech check entry. */
-class `ComposableSingletons$MainActivityKt$19` {
+class MicIconContent {
     @Composable
     operator fun invoke() {
         MicIcon(listening = false)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$19`()
+        val INSTANCE = MicIconContent()
     }
 }
 
 /** An open button label. */
-class `ComposableSingletons$MainActivityKt$20` {
+class OpenButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(L.s.open)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$20`()
+        val INSTANCE = OpenButtonContent()
     }
 }
 
 /** A save button label. */
-class `ComposableSingletons$MainActivityKt$21` {
+class SaveButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text("Enregistrer")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$21`()
+        val INSTANCE = SaveButtonContent()
     }
 }
 
 /** The label of the folder request button. */
-class `ComposableSingletons$MainActivityKt$22` {
+class PickFolderButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text("Choisir un dossier")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$22`()
+        val INSTANCE = PickFolderButtonContent()
     }
 }
 
 /** The content of the new file button. */
-class `ComposableSingletons$MainActivityKt$23` {
+class NewFileButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         FolderIcon()
@@ -311,48 +311,48 @@ class `ComposableSingletons$MainActivityKt$23` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$23`()
+        val INSTANCE = NewFileButtonContent()
     }
 }
 
 /** The label of the new conversation button. */
-class `ComposableSingletons$MainActivityKt$24` {
+class NewConversationButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(L.s.newConversation)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$24`()
+        val INSTANCE = NewConversationButtonContent()
     }
 }
 
 /** The label of the speech check entry. */
-class `ComposableSingletons$MainActivityKt$25` {
+class SttCheckLabelContent {
     @Composable
     operator fun invoke() {
         Text("Test de la reconnaissance vocale")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$25`()
+        val INSTANCE = SttCheckLabelContent()
     }
 }
 
 /** The icon of a delete confirmation. */
-class `ComposableSingletons$MainActivityKt$26` {
+class DeleteIconContent {
     @Composable
     operator fun invoke() {
         DeleteIcon()
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$26`()
+        val INSTANCE = DeleteIconContent()
     }
 }
 
 /** The content of the edit button of a file. */
-class `ComposableSingletons$MainActivityKt$27` {
+class EditButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         EditIcon()
@@ -361,120 +361,120 @@ class `ComposableSingletons$MainActivityKt$27` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$27`()
+        val INSTANCE = EditButtonContent()
     }
 }
 
 /** The title of the new project dialog. */
-class `ComposableSingletons$MainActivityKt$28` {
+class NewProjectTitleContent {
     @Composable
     operator fun invoke() {
         Text("Nouveau projet")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$28`()
+        val INSTANCE = NewProjectTitleContent()
     }
 }
 
 /** The label of the project name field. */
-class `ComposableSingletons$MainActivityKt$29` {
+class ProjectNameLabelContent {
     @Composable
     operator fun invoke() {
         Text("Nom du projet")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$29`()
+        val INSTANCE = ProjectNameLabelContent()
     }
 }
 
 /** The title of the new file dialog. */
-class `ComposableSingletons$MainActivityKt$30` {
+class NewFileTitleContent {
     @Composable
     operator fun invoke() {
         Text("Nouveau fichier")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$30`()
+        val INSTANCE = NewFileTitleContent()
     }
 }
 
 /** The label of the file name field. */
-class `ComposableSingletons$MainActivityKt$31` {
+class FileNameLabelContent {
     @Composable
     operator fun invoke() {
         Text("Nom du fichier")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$31`()
+        val INSTANCE = FileNameLabelContent()
     }
 }
 
 /** The placeholder of the message field. */
-class `ComposableSingletons$MainActivityKt$32` {
+class MessagePlaceholderContent {
     @Composable
     operator fun invoke() {
         Text("Votre message")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$32`()
+        val INSTANCE = MessagePlaceholderContent()
     }
 }
 
 /** The title of the rename project dialog. */
-class `ComposableSingletons$MainActivityKt$33` {
+class RenameProjectTitleContent {
     @Composable
     operator fun invoke() {
         Text("Renommer le projet")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$33`()
+        val INSTANCE = RenameProjectTitleContent()
     }
 }
 
 /** The title of a delete confirmation. */
-class `ComposableSingletons$MainActivityKt$34` {
+class DeleteTitleContent {
     @Composable
     operator fun invoke() {
         Text("Supprimer ?")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$34`()
+        val INSTANCE = DeleteTitleContent()
     }
 }
 
 /** The label of the news sources entry. */
-class `ComposableSingletons$MainActivityKt$35` {
+class NewsSourcesLabelContent {
     @Composable
     operator fun invoke() {
         Text(L.s.newsSources)
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$35`()
+        val INSTANCE = NewsSourcesLabelContent()
     }
 }
 
 /** A back button label. */
-class `ComposableSingletons$MainActivityKt$36` {
+class BackButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text("Retour")
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$36`()
+        val INSTANCE = BackButtonContent()
     }
 }
 
 /** The content of the stop music button. */
-class `ComposableSingletons$MainActivityKt$37` {
+class StopMusicButtonContent {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         StopIcon()
@@ -483,6 +483,6 @@ class `ComposableSingletons$MainActivityKt$37` {
     }
 
     companion object {
-        val INSTANCE = `ComposableSingletons$MainActivityKt$37`()
+        val INSTANCE = StopMusicButtonContent()
     }
 }
