@@ -4,7 +4,7 @@ import com.dortanex.android.ui.L
 import kotlinx.coroutines.CoroutineScope
 
 // Applies the runtime's app language to the UI strings.
-class MainActivityKtLanguageSetter(
+class LanguageSetter(
   private val runtime: DortanexRuntime
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 // Closes the navigation drawer.
-class MainActivityKtCloseDrawer2(
+class CloseDrawer(
   private val drawerState: DrawerState
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.dortanex.core.StoredProject
 
 // Single-line project name; the selected project is marked with a bullet and bolder text.
-class MainActivityKtProjectLabel(
+class ProjectLabel(
   private val selected: Boolean,
   private val project: StoredProject
 ) {
