@@ -86,7 +86,7 @@ object BundledModelInstaller {
                 )
                 onProgress(progress)
                 // Installation stops at the first failing file; later entries are not attempted,
-                // and errorPath names the failed one.
+                // and failedPath names the failed one.
                 return@withContext progress
             }
 
@@ -101,7 +101,7 @@ object BundledModelInstaller {
             onProgress(progress)
         }
 
-        // The final result clears currentPath and errorPath to mark a finished run.
+        // The final result clears currentPath and failedPath to mark a finished run.
         progress.copy(currentPath = "", failedPath = null)
     }
 

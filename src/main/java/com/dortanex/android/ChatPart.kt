@@ -5,5 +5,5 @@ package com.dortanex.android
  */
 private sealed class ChatPart {
     data class Texte(val text: String) : ChatPart()
-    data class Imagee(val alt: String, val url: String) : ChatPart()
+    data class Image(val alt: String, val url: String) : ChatPart()
 }

@@ -12,6 +12,5 @@ internal fun importImage(
     mime: String,
     ): String? {
     // The returned path is the one chosen by importImageBytes, which may differ from nom.
-    val chemin = store.importImageBytes("", nom.toString(), bytes, mime)
-    return chemin
+    return store.importImageBytes("", nom, bytes, mime)
 }

@@ -8,6 +8,6 @@ import com.dortanex.android.speech.SherpaTextToSpeech
         runCatching {
             engine.load()
         }.onFailure { error ->
-            Log.e("DortanexRuntime", "Chargement TTS impossible", error)
+            Log.e(DortanexRuntime.TAG, "Chargement TTS impossible", error)
         }
     }

@@ -19,7 +19,7 @@ suspend fun DortanexRuntime.telechargerImageCloud(url: String, store: ProappliSt
         val nomSource = fichier.substringBeforeLast('.')
         // The last image query takes priority over the file name; both are slugified, and "image"
         // is used when both are blank.
-        val basenizer = when {
+        val baseName = when {
             lastImageQuery.isNotBlank() -> SaveWebImageTool.slugify(lastImageQuery)
             nomSource.isNotBlank() -> SaveWebImageTool.slugify(nomSource)
             else -> "image"
@@ -33,7 +33,7 @@ suspend fun DortanexRuntime.telechargerImageCloud(url: String, store: ProappliSt
             else -> "image/jpeg"
         }
         val chemin = withContext(Dispatchers.IO) {
-            importImage(store, basenizer, bytes, contentType)
+            importImage(store, baseName, bytes, contentType)
         }
         if (chemin != null) {
             withContext(Dispatchers.Main) { onImageSaved(store, toast, chemin) }

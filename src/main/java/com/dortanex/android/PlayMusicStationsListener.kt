@@ -19,13 +19,13 @@ class PlayMusicStationsListener(
                         // instead of restarting at the first.
                         val next = if (index >= 0) stations.getOrNull(index + 1) else null
             if (next != null) {
-                                Log.e("DortanexRuntime", "Flux webradio indisponible, station suivante", error)
+                                Log.e(DortanexRuntime.TAG, "Flux webradio indisponible, station suivante", error)
                                 runtime.musicPlaying = next
                 player.setMediaItem(MediaItem.fromUri(next.streamUrl))
                 player.prepare()
                 player.play()
             } else {
-                                Log.e("DortanexRuntime", "Aucune webradio accessible", error)
+                                Log.e(DortanexRuntime.TAG, "Aucune webradio accessible", error)
                 runtime.musicLoading = false
                 runtime.musicPlaying = null
                 // Released here, so this player cannot resume after the last station fails.

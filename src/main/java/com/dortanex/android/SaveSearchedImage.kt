@@ -24,8 +24,7 @@ internal suspend fun DortanexRuntime.saveSearchedImage(
         // The full-size original is preferred; the thumbnail is used only when no original is
         // given.
         val url = image.originale ?: image.vignette
-        val download = withContext(Dispatchers.IO) { SearchedImageDownload(this@saveSearchedImage, url).fetch() }
-        val (bytes, mime) = download
+        val (bytes, mime) = withContext(Dispatchers.IO) { SearchedImageDownload(this@saveSearchedImage, url).fetch() }
         val suggestedName = suggestedImageName(image)
         val importedPath = withContext(Dispatchers.IO) {
             proappliStorage.importImageBytes(project.name, suggestedName, bytes, mime)

@@ -40,8 +40,8 @@ internal suspend fun DortanexRuntime.produceSpeech(
         if (pauseMs > 0 && engine.sampleRate > 0) {
             // Silent sample count, e.g. 22050 Hz with a 280 ms pause gives 22050 * 280 / 1000 =
             // 6174 zero samples.
-            val frames_ = engine.sampleRate * pauseMs / 1000
-            frames.send(AudioFrame(ShortArray(frames_), engine.sampleRate))
+            val silenceSamples = engine.sampleRate * pauseMs / 1000
+            frames.send(AudioFrame(ShortArray(silenceSamples), engine.sampleRate))
         }
     }
     // Closing only after every segment marks the natural end of this generation's frames.

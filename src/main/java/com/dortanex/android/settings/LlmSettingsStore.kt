@@ -146,8 +146,7 @@ class LlmSettingsStore(context: Context) {
 
   // Langue de l'interface : "fr" ou "en" ; défaut FR.
   fun loadLanguage(): String {
-    val l = preferences.getString(KEY_LANGUAGE, null)
-    return l?.takeIf { it == "fr" || it == "en" } ?: "fr"
+    return preferences.getString(KEY_LANGUAGE, null)?.takeIf { it == "fr" || it == "en" } ?: "fr"
   }
 
   fun saveLanguage(language: String) {

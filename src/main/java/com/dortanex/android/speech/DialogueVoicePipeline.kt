@@ -98,15 +98,15 @@ class DialogueVoicePipeline(
     }
 
     private suspend fun handleSegment(segment: FloatArray) {
-        val confidence = segment.peak()
+        val peak = segment.peak()
         // Seuil plus élevé pendant que l'assistant parle, pour ne couper la parole que sur une voix nette.
         val threshold = if (isSpeaking()) BARGE_IN_PEAK else MINIMUM_PEAK
         Log.i(
             TAG,
-            "Segment ${segment.size} échantillons, pic=${"%.4f".format(confidence)} " +
+            "Segment ${segment.size} échantillons, pic=${"%.4f".format(peak)} " +
                 "seuil=${"%.4f".format(threshold)}"
         )
-        if (confidence < threshold) return
+        if (peak < threshold) return
         // Only finished segments come from the detector, so start and stop are sent together,
         // after the speech has already ended.
         onEvent(DialogueEvent.SpeechStarted)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun SendIcon(modifier: Modifier = Modifier) {
     // Follows the ambient content colour, so the arrow matches surrounding text or icon tint.
-    val stroke = LocalContentColor.current
+    val color = LocalContentColor.current
     Canvas(modifier.size(24.dp)) {
         // Vertical positions use the smaller side from the top, so a non-square canvas keeps the
         // arrow whole but not vertically centred.
@@ -20,9 +20,9 @@ fun SendIcon(modifier: Modifier = Modifier) {
         val cx = size.width / 2f
         val w = s * 0.09f
         // Shaft
-        drawLine(stroke, Offset(cx, s * 0.82f), Offset(cx, s * 0.18f), w, StrokeCap.Round)
+        drawLine(color, Offset(cx, s * 0.82f), Offset(cx, s * 0.18f), w, StrokeCap.Round)
         // Arrowhead
-        drawLine(stroke, Offset(cx - s * 0.24f, s * 0.42f), Offset(cx, s * 0.18f), w, StrokeCap.Round)
-        drawLine(stroke, Offset(cx + s * 0.24f, s * 0.42f), Offset(cx, s * 0.18f), w, StrokeCap.Round)
+        drawLine(color, Offset(cx - s * 0.24f, s * 0.42f), Offset(cx, s * 0.18f), w, StrokeCap.Round)
+        drawLine(color, Offset(cx + s * 0.24f, s * 0.42f), Offset(cx, s * 0.18f), w, StrokeCap.Round)
     }
 }

@@ -452,8 +452,8 @@ private fun LocalAiSection(
                 String.format(
                     L.s.localDownloadingFmt,
                     dl.percent,
-                    dl.bytes / 1_048_576,
-                    dl.total / 1_048_576,
+                    dl.bytes / MEGABYTE,
+                    dl.total / MEGABYTE,
                 ),
             )
             LinearProgressIndicator(
@@ -525,7 +525,7 @@ private fun LocalAiSection(
             Text(
                 String.format(
                     L.s.localDownloadFmt,
-                    selectedModel.sizeBytes / 1_048_576,
+                    selectedModel.sizeBytes / MEGABYTE,
                 ),
             )
         }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun UpdateIcon(modifier: Modifier = Modifier) {
-    val stroke = MaterialTheme.colorScheme.primary
+    val color = MaterialTheme.colorScheme.primary
     Canvas(modifier.size(22.dp)) {
         val s = size.minDimension
         val w = s * 0.12f
@@ -23,7 +23,7 @@ fun UpdateIcon(modifier: Modifier = Modifier) {
         val topLeft = Offset((size.width - arcSize.width) / 2f, (size.height - arcSize.height) / 2f)
         // Open ring (280°), gap on the right.
         drawArc(
-            color = stroke,
+            color = color,
             startAngle = 40f,
             sweepAngle = 280f,
             useCenter = false,
@@ -44,6 +44,6 @@ fun UpdateIcon(modifier: Modifier = Modifier) {
             lineTo(cx - head, cy)
             close()
         }
-        drawPath(path, stroke)
+        drawPath(path, color)
     }
 }
